@@ -302,7 +302,7 @@ public class DialogBuyurtma extends Dialog {
                         // the key polled for below.
                         String insert_q = "INSERT INTO " + Splash.tb_savollar + " (user_id, sorov_turi, sorov_izox) output INSERTED.ID VALUES (?,'3',?)";
                         PreparedStatement stmt_P = con.prepareStatement(insert_q);
-                        stmt_P.setString(1, String.valueOf(MainActivity.getAgentid(context)));
+                        stmt_P.setString(1, String.valueOf(BuyurtmaFragment.getAgentid(context)));
                         stmt_P.setString(2, tan_dokon_id);
                         ResultSet rs2 = stmt_P.executeQuery();
                         if (rs2 != null) {

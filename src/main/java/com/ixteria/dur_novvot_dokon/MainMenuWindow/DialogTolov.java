@@ -481,7 +481,7 @@ public class DialogTolov extends Dialog {
                 } else {
                     String query = "INSERT INTO " + Splash.tb_savollar + " (user_id, sorov_turi, sorov_izox) output INSERTED.ID VALUES (?,'4',?)";
                     PreparedStatement smt = con.prepareStatement(query);
-                    smt.setString(1, MainActivity.getAgentid(context));
+                    smt.setString(1, BuyurtmaFragment.getAgentid(context));
                     smt.setString(2, txt);
                     // The return value is ignored. Success depends only on the connection closing
                     // without error, so a failed insert that was caught and logged still reports
@@ -570,7 +570,7 @@ public class DialogTolov extends Dialog {
                     try {
                         String query = "INSERT INTO " + Splash.tb_savollar + " (user_id, sorov_turi, sorov_izox) output INSERTED.ID VALUES (?,'3',?)";
                         PreparedStatement smt = con.prepareStatement(query);
-                        smt.setString(1, MainActivity.getAgentid(context));
+                        smt.setString(1, BuyurtmaFragment.getAgentid(context));
                         smt.setString(2, tan_dokon_id);
                         ResultSet rs_qur = smt.executeQuery();
                         if (rs_qur != null) {

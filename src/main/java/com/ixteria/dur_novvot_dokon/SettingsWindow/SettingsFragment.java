@@ -138,7 +138,7 @@ public class SettingsFragment extends Fragment {
                         getActivity().deleteDatabase(Splash.data_name);
                         // Nulling this after deleteDatabase keeps the static field from holding
                         // the handle to the deleted file.
-                        Splash.sDBHPR = null;
+                        Splash.databaseHelper = null;
                         // CLEAR_TOP removes the activities above MainActivity in the task. Splash
                         // is then started on top of it.
                         startActivity(new Intent(getContext(), MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));

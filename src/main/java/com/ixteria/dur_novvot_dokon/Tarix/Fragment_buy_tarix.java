@@ -32,7 +32,7 @@ import static com.ixteria.dur_novvot_dokon.BuyurtmaFragment.BuyurtmaFragment.get
 import static com.ixteria.dur_novvot_dokon.Decimal_formatter.getDecimalFormattedString;
 import static com.ixteria.dur_novvot_dokon.Splash.Mal_ulanish;
 import static com.ixteria.dur_novvot_dokon.Splash.XATOLIK_YOZISH;
-import static com.ixteria.dur_novvot_dokon.Splash.sDBHPR;
+import static com.ixteria.dur_novvot_dokon.Splash.databaseHelper;
 import static com.ixteria.dur_novvot_dokon.Splash.tb_zakaz;
 import static com.ixteria.dur_novvot_dokon.Splash.tb_zakaz_jonatishga;
 
@@ -124,7 +124,7 @@ public class Fragment_buy_tarix extends Fragment implements BuyurtmaTovarTarixAd
                                     String sql = "UPDATE " + tb_zakaz + " SET saqlandi = 0 WHERE zakaz_raqam = '" + zakaz_raqam + "'";
                                     try {
                                         Mal_ulanish(getContext());
-                                        sDBHPR.queryData(sql);
+                                        databaseHelper.queryData(sql);
                                         Toast.makeText(getContext(), "Муваффаққиятли ўзгартирилди!", Toast.LENGTH_SHORT).show();
                                         // The list is reloaded before leaving, so the edited order
                                         // is gone from the history if the user comes back to it.
@@ -245,7 +245,7 @@ public class Fragment_buy_tarix extends Fragment implements BuyurtmaTovarTarixAd
             String sql = "SELECT zakaz_raqam, dok_nomi, vaqti, SUM(REPLACE(summa_sum, ' ', '')), turi  FROM " + tb_zakaz + " WHERE saqlandi = 1 " +
                     "GROUP BY zakaz_raqam";
 
-            Cursor cursor = sDBHPR.getData(sql);
+            Cursor cursor = databaseHelper.getData(sql);
             if (cursor != null && cursor.getCount() > 0) {
                 // The count check above guarantees that moveToFirst lands on a row, so the
                 // do/while does not run on an empty cursor.

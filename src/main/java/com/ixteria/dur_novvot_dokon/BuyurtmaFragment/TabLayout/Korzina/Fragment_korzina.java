@@ -161,7 +161,7 @@ public class Fragment_korzina extends Fragment implements KorzinaAdapter.ItemCli
         try {
             korzina_list.clear();
             s_d_b_h_p_r dbh = Splash.Mal_ulanish(context);
-            user_idsi = MainActivity.getAgentid(context);
+            user_idsi = BuyurtmaFragment.getAgentid(context);
 
             String sql = "SELECT Id, " +
                     "tovar_id, " +

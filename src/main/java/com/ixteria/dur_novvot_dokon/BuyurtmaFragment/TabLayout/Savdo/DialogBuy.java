@@ -628,7 +628,7 @@ public class DialogBuy extends Dialog {
                         // returns the new request ID, which keys the reply lookup.
                         String kodd = "INSERT INTO " + Splash.tb_savollar + " (user_id, sorov_turi, sorov_izox) output INSERTED.ID VALUES (?,'2',?)";
                         PreparedStatement insert = con.prepareStatement(kodd);
-                        insert.setString(1, "" + MainActivity.getAgentid(context));
+                        insert.setString(1, "" + BuyurtmaFragment.getAgentid(context));
                         insert.setString(2, tovar_id);
                         ResultSet rs = insert.executeQuery();
                         if (rs != null) {

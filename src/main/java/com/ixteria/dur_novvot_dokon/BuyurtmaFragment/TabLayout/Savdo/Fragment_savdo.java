@@ -349,7 +349,7 @@ public class Fragment_savdo extends Fragment implements SavdoAdapter.ItemClickLi
                         String select_id = "INSERT INTO " + Splash.tb_savollar +
                                 " (user_id, sorov_turi, sorov_izox) output INSERTED.ID VALUES (?,'2',?)";
                         PreparedStatement insert = con.prepareStatement(select_id);
-                        insert.setString(1, String.valueOf(MainActivity.getAgentid(context)));
+                        insert.setString(1, String.valueOf(com.ixteria.dur_novvot_dokon.BuyurtmaFragment.BuyurtmaFragment.getAgentid(context)));
                         insert.setString(2, tovar_id);
                         ResultSet rs1 = insert.executeQuery();
                         if (rs1 != null) {

@@ -214,7 +214,7 @@ public class Dialog_tolov extends Dialog {
                         // which is why executeQuery is used rather than executeUpdate.
                         String query = "INSERT INTO " + Splash.tb_savollar + " (user_id, sorov_turi, sorov_izox) output INSERTED.ID VALUES (?,'1',?)";
                         PreparedStatement statement = con.prepareStatement(query);
-                        statement.setString(1, String.valueOf(MainActivity.getAgentid(context)));
+                        statement.setString(1, String.valueOf(BuyurtmaFragment.getAgentid(context)));
                         statement.setString(2, sorov_izox);
                         statement.executeQuery();
                     }
