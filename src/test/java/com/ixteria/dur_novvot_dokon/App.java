@@ -3,6 +3,7 @@ package com.ixteria.dur_novvot_dokon;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -16,11 +17,26 @@ import org.robolectric.Robolectric;
 
 import java.util.function.BooleanSupplier;
 
+import stubserver.StubServers;
+
 /** Runs the app as its users do, from Splash, and reads what its screens show. */
 public final class App {
     /** A fresh start: no cached helper over an earlier test's database. */
     public static void reset() {
         Splash.databaseHelper = null;
+    }
+
+    /**
+     * Starts the stand-in servers of stubs/ on free ports (the version server on httpPort) and
+     * stores their settings in the local sozlama table, as the settings dialog does.
+     */
+    public static void serve(Context context, int httpPort) throws Exception {
+        System.setProperty("stub.sqlPort", "0");
+        System.setProperty("stub.httpPort", String.valueOf(httpPort));
+        int[] ports = StubServers.start();
+        Splash.createTables(context);
+        Splash.Mal_ulanish(context).m_q_sh_4_t_k("127.0.0.1:" + ports[0], StubServers.db, StubServers.login,
+                StubServers.password, "INSERT INTO " + Splash.tb_sozlama + " (ip, nomi, login, parol) VALUES (?, ?, ?, ?)");
     }
 
     /** Runs the main looper until the condition holds (background AsyncTasks go on meanwhile). */

@@ -58,7 +58,7 @@ public class DialogTolov extends Dialog {
     Context context;
     String qarz_som, qarz_val;
     String tan_region_id = "", tan_dokon_id = "", tan_dokon_nomi = "";
-    String vid = "", txt = "";
+    String vid = "", txt = "", vaqti = "";
 
     public DialogTolov(Context context) {
         super(context, R.style.Theme_AppCompat_Light_Dialog_Alert);
@@ -378,6 +378,7 @@ public class DialogTolov extends Dialog {
                         Calendar c = Calendar.getInstance();
                         SimpleDateFormat df = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
                         String formattedDate = df.format(c.getTime());
+                        vaqti = formattedDate;
                         // record: agent^shop^amount^type^date^rate^note~
                         txt += BuyurtmaFragment.getAgentid(getContext()) + "^" + tan_dokon_id + "^" + summa + "^" + vid + "^" + formattedDate + "^" + MainActivity.getKurs(getContext()) + "^" + izoh + "~";
                         new insert_tolov(getContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, txt);
@@ -510,8 +511,16 @@ public class DialogTolov extends Dialog {
             super.onPostExecute(result);
             dialog.dismiss();
             if (result.equals("ok")) {
-                // Success closes the whole payment dialog. On failure the dialog stays open with
-                // its accumulated txt still in place.
+                // Success records the payment in the local history, marked as sent, and closes
+                // the whole payment dialog. On failure the dialog stays open with its accumulated
+                // txt still in place.
+                try {
+                    Splash.Mal_ulanish(context).getWritableDatabase().execSQL("INSERT INTO " + Splash.tb_tolov + " (region_id, dokon_id, summa_sum, summa_val, summa_plastik, vaqti, izox, tur, yuklandi) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                            new Object[]{tan_region_id, tan_dokon_id, edt_summa_sumda.getText().toString().replaceAll(" ", ""), edt_summa_dullar.getText().toString().replaceAll(" ", ""),
+                                    edt_summa_palstik.getText().toString().replaceAll(" ", ""), vaqti, edt_izox.getText().toString().trim(), vid, "1"});
+                } catch (Exception e) {
+                    Splash.XATOLIK_YOZISH(e, context);
+                }
                 dismiss();
                 Toast.makeText(context, "Толов амалга оширилди", Toast.LENGTH_SHORT).show();
             } else {

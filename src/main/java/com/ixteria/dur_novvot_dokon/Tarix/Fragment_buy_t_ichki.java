@@ -141,9 +141,8 @@ public class Fragment_buy_t_ichki extends Fragment {
                         String summa_sum = cursor.getString(8);
                         String turi = cursor.getString(9);
 
-                        // The constructor takes summa_sum before vaqti, which is the reverse of
-                        // the column order in the query.
-                        list.add(new KorzinaNote(id, tovar_id, nomi, blokdagi_soni, soni, blok_soni, narxi, summa_sum, vaqti, turi));
+                        // The constructor takes summa_sum, then turi, then vaqti.
+                        list.add(new KorzinaNote(id, tovar_id, nomi, blokdagi_soni, soni, blok_soni, narxi, summa_sum, turi, vaqti));
                     } while (cursor.moveToNext());
                     // "ok" is returned only when at least one row was read. An empty result or an
                     // exception gives "no".

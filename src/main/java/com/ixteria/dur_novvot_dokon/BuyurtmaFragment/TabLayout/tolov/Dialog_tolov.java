@@ -244,21 +244,20 @@ public class Dialog_tolov extends Dialog {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             dialog.dismiss();
-            // The local cart is wiped only on "ok". This clears every tb_zakaz row, not just rows
-            // with saqlandi = 0.
+            // Only on "ok" the sent lines (saqlandi = 0) are kept as saved history, which empties
+            // the cart, and the agent's zakaz_id moves on, so the next order gets a new number.
             if (result.equals("ok")) {
                 try {
                     s_d_b_h_p_r databaseHelper = Splash.Mal_ulanish(context);
-                    String query = "DELETE FROM " + Splash.tb_zakaz;
-                    // Clearing sqlite_sequence restarts the AUTOINCREMENT ids of tb_zakaz from 1
-                    // for the next order.
-                    databaseHelper.queryData("DELETE FROM sqlite_sequence WHERE name='" + Splash.tb_zakaz + "'");
+                    String query = "UPDATE " + Splash.tb_zakaz + " SET saqlandi = 1 WHERE saqlandi = 0";
                     databaseHelper.queryData(query);
+                    databaseHelper.m_q_sh_1_t_k(String.valueOf(Integer.parseInt(BuyurtmaFragment.getZakazid(context)) + 1), "UPDATE " + Splash.tb_agent + " SET zakaz_id = ?");
                 } catch (Exception ex) {
                     Splash.XATOLIK_YOZISH(ex, context);
                 }
                 com.ixteria.dur_novvot_dokon.BuyurtmaFragment.BuyurtmaFragment.counter(context);
                 Fragment_korzina.getKorzina(context);
+                mClickListener.onBack();
             } else {
                 Toast.makeText(context, "Илтимос алоқани қайтадан текширинг!", Toast.LENGTH_SHORT).show();
             }
