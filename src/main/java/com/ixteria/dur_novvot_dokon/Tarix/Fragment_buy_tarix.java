@@ -242,7 +242,7 @@ public class Fragment_buy_tarix extends Fragment implements BuyurtmaTovarTarixAd
             // Amounts are stored with space-separated thousands, so spaces are stripped before
             // summing. For example, '1 500' and '2 000' give 3500. GROUP BY yields one row per
             // order. dok_nomi, vaqti and turi come from one row of each group.
-            String sql = "SELECT zakaz_raqam, dok_nomi, vaqti, SUM(REPLACE(summa_sum, ' ', '')), turi  FROM " + tb_zakaz + " WHERE saqlandi = 1 " +
+            String sql = "SELECT zakaz_raqam, dok_nomi, vaqti, CAST(SUM(REPLACE(summa_sum, ' ', '')) AS TEXT), turi  FROM " + tb_zakaz + " WHERE saqlandi = 1 " +
                     "GROUP BY zakaz_raqam";
 
             Cursor cursor = databaseHelper.getData(sql);

@@ -50,7 +50,7 @@ public class Fragment_tolov_tarix extends Fragment {
     final DecimalFormat decimalFormat = new DecimalFormat("#.##");
 
     /**
-     * Holds the tur of the last row read. It decides which total label is updated.
+     * Holds the tur of the last row read.
      */
     String tur;
 
@@ -141,16 +141,10 @@ public class Fragment_tolov_tarix extends Fragment {
             }
 
             try {
-                // Only the label that matches the last row's tur is written. The other two keep
-                // their previous text. With no rows, tur stays null and equals() throws, so the
-                // catch branch writes the plain sum total into txt_jami.
-                if (tur.equals("0")) {
-                    txt_jami.setText(getDecimalFormattedString(String.format("%s", decimalFormat.format(jami_summa_sum))) + " сум");
-                } else if (tur.equals("1")) {
-                    txt_jami_val.setText(getDecimalFormattedString(String.format("%s", decimalFormat.format(jami_summa_val))) + " $");
-                } else if (tur.equals("2")) {
-                    txt_jami_plastik.setText(getDecimalFormattedString(String.format("%s", decimalFormat.format(jami_summa_plastik))) + " сум");
-                }
+                // All three totals are written, whatever the tur of the last row.
+                txt_jami.setText(getDecimalFormattedString(String.format("%s", decimalFormat.format(jami_summa_sum))) + " сум");
+                txt_jami_val.setText(getDecimalFormattedString(String.format("%s", decimalFormat.format(jami_summa_val))) + " $");
+                txt_jami_plastik.setText(getDecimalFormattedString(String.format("%s", decimalFormat.format(jami_summa_plastik))) + " сум");
             } catch (Exception e) {
                 XATOLIK_YOZISH(e, context);
                 // Fallback: the sum total is shown without digit grouping or a currency suffix.

@@ -509,9 +509,8 @@ public class DialogBuy extends Dialog {
                     {
                         try {
                             s_d_b_h_p_r dbHelper = Splash.Mal_ulanish(context);
-                            // The update matches on tovar_id, not on zakaz_i, so every order row
-                            // for this product gets the new quantity and price.
-                            String jadval = "UPDATE " + Splash.tb_zakaz + " SET soni = ?, narxi = ?, vaqti = ?,summa_sum = ?,summa_val = ?, turi = ? WHERE tovar_id = " + DatabaseUtils.sqlEscapeString(savdoNote.getTovar_id().trim());
+                            // Only the edited order row (zakaz_i) gets the new quantity and price.
+                            String jadval = "UPDATE " + Splash.tb_zakaz + " SET soni = ?, narxi = ?, vaqti = ?,summa_sum = ?,summa_val = ?, turi = ? WHERE Id = " + DatabaseUtils.sqlEscapeString(zakaz_i);
                             dbHelper.m_q_sh_6_t_k("" + soni, narxi, vaqti, summa, "0", valyuta_turi, jadval);
                             Fragment_korzina.getKorzina(context);
                         }catch (Exception e){
