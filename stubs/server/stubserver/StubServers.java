@@ -10,8 +10,7 @@
  *   stub.password  parol   password
  *   stub.httpPort  80      version server port on 127.0.0.1 (0: any free port)
  *   stub.version   1.1     version served at /dur_novvot/get_app_version.php
- *   stub.schema    -       schema file; default: resource /stubserver/schema.sql, else
- *                          stubs/server/stubserver/schema.sql under the working directory
+ *   stub.schema    -       schema file; default: schema.sql beside this file (on the class path)
  * The app asks http://www.shop-server.example/dur_novvot/get_app_version.php: run its JVM with
  * -Djdk.net.hosts.file=FILE, FILE holding the line "127.0.0.1 www.shop-server.example", and keep
  * the version server on port 80.
@@ -24,7 +23,6 @@ import org.h2.tools.RunScript;
 import java.io.*;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -104,9 +102,7 @@ public final class StubServers {
 
     private static Reader schema() throws IOException {
         String file = System.getProperty("stub.schema");
-        URL res = StubServers.class.getResource("/stubserver/schema.sql");
-        InputStream in = file == null && res != null ? res.openStream()
-                : new FileInputStream(file != null ? file : "stubs/server/stubserver/schema.sql");
+        InputStream in = file != null ? new FileInputStream(file) : StubServers.class.getResourceAsStream("/stubserver/schema.sql");
         return new InputStreamReader(in, StandardCharsets.UTF_8);
     }
 }
