@@ -71,6 +71,15 @@ public class SettingsScreenTest {
         assertEquals("1530", user.getString("pass_key", ""));
         assertTrue(ShadowToast.showedToast("Парол сақланди"));
         App.waitUntil(() -> App.screen(a) instanceof SettingsFragment);
+
+        a.findViewById(R.id.btn_parol_ozg).performClick();
+        App.waitUntil(() -> App.screen(a) instanceof Parol_ozg);
+        a.findViewById(R.id.btn_ochirish).performClick();
+        App.waitUntil(() -> App.screen(a) instanceof SettingsFragment);
+        assertEquals("", user.getString("pass_key", null));
+        a.findViewById(R.id.btn_parol_ozg).performClick();
+        App.waitUntil(() -> App.screen(a) instanceof Parol_ozg);
+        assertTrue(App.texts(App.screen(a).getView()).contains("Паролни ўзгартириш\n1\n2\n3\n"));
     }
 
     @Test

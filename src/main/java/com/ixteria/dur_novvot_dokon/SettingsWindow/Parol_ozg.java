@@ -48,11 +48,11 @@ public class Parol_ozg extends Fragment implements View.OnClickListener {
 
         btn_ortga = view.findViewById(R.id.btn_ortga);
         btn_ochirish = view.findViewById(R.id.btn_ochirish);
-        // Writes an empty "parol" into the "sozlama" preferences, not "user", then leaves the
-        // screen.
+        // Erases the code (an empty "pass_key", which Splash sets back to "0000"), then leaves
+        // the screen.
         btn_ochirish.setOnClickListener(v12 -> {
-            SharedPreferences.Editor editor = getActivity().getSharedPreferences("sozlama", Context.MODE_PRIVATE).edit();
-            editor.putString("parol", "");
+            SharedPreferences.Editor editor = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE).edit();
+            editor.putString("pass_key", "");
             editor.apply();
             getActivity().onBackPressed();
         });

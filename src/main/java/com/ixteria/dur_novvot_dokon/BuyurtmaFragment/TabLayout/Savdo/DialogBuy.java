@@ -258,13 +258,13 @@ public class DialogBuy extends Dialog {
                             edt_soni.setText("1.0");
                         }
                         else {
-                            // The pack count is capped by stock. Example: with qoldiq 30 and 12
-                            // per pack, asking for 3 packs (36 units) sets units to 30.0 and packs
-                            // to round(2.5) = 3, so the pack field can still exceed stock after
-                            // rounding.
+                            // The pack count is capped by stock at the whole packs that fit.
+                            // Example: with qoldiq 30 and 12 per pack, asking for 3 packs (36
+                            // units) sets packs to floor(2.5) = 2, whose pass through this watcher
+                            // sets units to 24.0.
                             if (Double.parseDouble(savdoNote.getBlokdagi_soni().trim().replaceAll(" ", ""))*count_blok>Double.parseDouble(savdoNote.getQoldiq())){
                                 edt_soni.setText(String.format("%s", (Double.parseDouble(Double.parseDouble(savdoNote.getQoldiq())+""))));
-                                edt_soni_blok.setText(Math.round(Double.parseDouble(savdoNote.getQoldiq())/Double.parseDouble(savdoNote.getBlokdagi_soni())) +".0");
+                                edt_soni_blok.setText((long) Math.floor(Double.parseDouble(savdoNote.getQoldiq())/Double.parseDouble(savdoNote.getBlokdagi_soni())) +".0");
                                 Toast.makeText(context, "Товар қолдиғидан ортиқ сотиб бўлмайди", Toast.LENGTH_SHORT).show();
                             }
                             else {
@@ -402,7 +402,7 @@ public class DialogBuy extends Dialog {
 
                     count_blok+=1;
                     if (count_blok * Double.parseDouble(savdoNote.getBlokdagi_soni()) > Double.parseDouble(savdoNote.getQoldiq())){
-                        edt_soni_blok.setText(Math.round(Double.parseDouble(savdoNote.getQoldiq())/Double.parseDouble(savdoNote.getBlokdagi_soni())) +".0");
+                        edt_soni_blok.setText((long) Math.floor(Double.parseDouble(savdoNote.getQoldiq())/Double.parseDouble(savdoNote.getBlokdagi_soni())) +".0");
                         Toast.makeText(context, "Товар қолдиғидан ортиқ сотиб бўлмайди", Toast.LENGTH_SHORT).show();
 
 
