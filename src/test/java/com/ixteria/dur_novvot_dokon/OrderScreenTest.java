@@ -188,7 +188,7 @@ public class OrderScreenTest {
         assertEquals("48.0|4.0", soni.getText() + "|" + blok.getText());
         d.findViewById(R.id.btn_plus_blok).performClick();
         assertEquals("48.0|4.0", soni.getText() + "|" + blok.getText());
-        StubServers.db().createStatement().executeUpdate("UPDATE tovar SET qoldigi = 30 WHERE tovar_id = 102");
+        Remote.server("UPDATE tovar SET qoldigi = 30 WHERE tovar_id = 102");
         d.findViewById(R.id.btn_update).performClick();
         App.waitUntil(() -> text(d, R.id.txt_qoldiq).equals("30 "));
         blok.setText("3");
