@@ -411,7 +411,7 @@ public class Splash extends AppCompatActivity {
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
                 .setContentIntent(contentIntent)
                 .setContentText(text)
-                .setCategory("android.text")
+                .setCategory(NotificationCompat.CATEGORY_ERROR)
                 .setVibrate(new long[]{1000, 1000, 1000})
                 .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
                 .setSubText(line)

@@ -50,6 +50,16 @@ public class LoginTest {
     }
 
     @Test
+    public void loginEndingAfterTheScreenIsRecreatedStoresTheAgentWithoutCrashing() {
+        phone.setText("+998901234567");
+        parol.setText("1234");
+        a.findViewById(R.id.btn_kirish).performClick();
+        a.recreate();
+        Remote.toast(Remote.OK);
+        assertEquals("1 +998901234567", Remote.local("SELECT agent_id || ' ' || telefon FROM " + Splash.tb_agent));
+    }
+
+    @Test
     public void shortPhoneEmptyPasswordAndUnknownAgentAreRefused() {
         for (String p : new String[]{"", "+99890123456"}) {
             phone.setText(p);
@@ -64,7 +74,7 @@ public class LoginTest {
 
         parol.setText("4321");
         Remote.click(a, R.id.btn_kirish);
-        Remote.toast(Remote.NO_LINK);
+        Remote.toast("Телефон рақами ёки парол нотўғри!");
         assertTrue(App.screen(a) instanceof RegistrFragment);
         assertNull(Remote.local("SELECT agent_id FROM " + Splash.tb_agent));
     }

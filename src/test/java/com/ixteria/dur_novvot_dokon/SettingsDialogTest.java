@@ -72,6 +72,23 @@ public class SettingsDialogTest {
     }
 
     @Test
+    public void loginGearShowsTheSavedSettingsAndSavingThemUnchangedKeepsThem() throws Exception {
+        App.serve(Remote.ctx(), 0);
+        String row = Remote.local(ROW);
+        Activity a = App.launch();
+        ImageView gear = a.findViewById(R.id.btn_sozlama);
+        App.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        gear.performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals(row, "1 " + text(d, R.id.edt_ip_adress) + " " + text(d, R.id.edt_database_name) + " "
+                + text(d, R.id.edt_login_s) + " " + text(d, R.id.edt_parol_s));
+        d.findViewById(R.id.btn_save).performClick();
+        Remote.toast("Мувоффақиятли текширилди");
+        assertEquals(R.drawable.ic_wifi_true, Remote.icon(gear));
+        assertEquals(row, Remote.local(ROW));
+    }
+
+    @Test
     public void menuWifiIconAndProductListCheckIconShowSaveResult() throws Exception {
         Activity a = Remote.menu();
         ip = Remote.local("SELECT ip FROM " + Splash.tb_sozlama);
@@ -81,6 +98,10 @@ public class SettingsDialogTest {
         Remote.products(a);
         save(Fragment_savdo.btn_chek, StubServers.password, R.drawable.ic_wifi_true);
         save(Fragment_savdo.btn_chek, "xato", R.drawable.ic_wifi_false);
+    }
+
+    private static String text(Dialog d, int id) {
+        return ((EditText) d.findViewById(id)).getText().toString();
     }
 
     private void fill(Dialog d, String parol) {

@@ -183,6 +183,7 @@ public class RegistrFragment extends Fragment {
                         parol = data.getString(3);
                     } while (data.moveToNext());
                 }
+                data.close();
             } catch (Exception e) {
                 XATOLIK_YOZISH(e, getContext());
             }
@@ -220,7 +221,7 @@ public class RegistrFragment extends Fragment {
                     }
                     else {
                         con.close();
-                        return "no";
+                        return "no_user";
                     }
                 } else {
                     errorText = "Илтимос алоқани қайтадан текширинг!";
@@ -244,10 +245,13 @@ public class RegistrFragment extends Fragment {
             dialog.dismiss();
             super.onPostExecute(s);
             if (s.equals("ok")) {
-                getActivity().getSupportFragmentManager().beginTransaction()
-                        .replace(R.id.framelayout_main, new MainMenuFragment())
-                        .commit();
+                if (getActivity() != null)
+                    getActivity().getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.framelayout_main, new MainMenuFragment())
+                            .commitAllowingStateLoss();
                 Toast.makeText(context, "Муваффақиятли текширилди", Toast.LENGTH_SHORT).show();
+            } else if (s.equals("no_user")) {
+                Toast.makeText(context, "Телефон рақами ёки парол нотўғри!", Toast.LENGTH_SHORT).show();
             } else
                 Toast.makeText(context, "Илтимос алоқани қайтадан текширинг!", Toast.LENGTH_SHORT).show();
         }
@@ -278,6 +282,7 @@ public class RegistrFragment extends Fragment {
         String user_password;
         String errorText = "";
         ACProgressFlower dialog;
+        Connection con;
 
         public Check(Context context) {
             this.context = context;
@@ -312,6 +317,7 @@ public class RegistrFragment extends Fragment {
                         parol = data.getString(3);
                     } while (data.moveToNext());
                 }
+                data.close();
             } catch (Exception e) {
                 XATOLIK_YOZISH(e, getContext());
             }
@@ -320,7 +326,10 @@ public class RegistrFragment extends Fragment {
                 con = connectionClass.CONN(ip, nomi, login, parol);
                 if (con == null)
                     return "no";
-                else return "ok";
+                else {
+                    con.close();
+                    return "ok";
+                }
             } catch (Exception ex) {
                 ex.printStackTrace();
                 try {

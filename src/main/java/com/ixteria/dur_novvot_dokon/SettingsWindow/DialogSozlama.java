@@ -89,6 +89,7 @@ public class DialogSozlama extends Dialog {
                     }
                 }
             }
+            cursor.close();
         } catch (Exception e) {
             Splash.XATOLIK_YOZISH(e, getContext());
         }
@@ -141,11 +142,11 @@ public class DialogSozlama extends Dialog {
         edt_ip_adress.setText(ip);
         // Puts the cursor at the end of the prefilled text. The same is done for each field below.
         edt_ip_adress.setSelection(edt_ip_adress.getText().length());
-        edt_database_name.setText("DurNovvot");
+        edt_database_name.setText(nomi.equals("") ? "DurNovvot" : nomi);
         edt_database_name.setSelection(edt_database_name.getText().length());
-        edt_login.setText("sa");
+        edt_login.setText(login_s.equals("") ? "sa" : login_s);
         edt_login.setSelection(edt_login.getText().length());
-        edt_parol.setText("YOUR_DB_PASSWORD");
+        edt_parol.setText(parol_s.equals("") ? "YOUR_DB_PASSWORD" : parol_s);
         edt_parol.setSelection(edt_parol.getText().length());
 
         btn_dialog_close.setOnClickListener(v -> dismiss());

@@ -57,6 +57,7 @@ public class SettingsFragment extends Fragment {
                 telephone_num=cursor_agent.getString(1);
             }while (cursor_agent.moveToNext());
         }
+        cursor_agent.close();
         txt_telefon.setText(telephone_num);
         txt_fio.setText(ism);
         sotuv_turi.setOnClickListener(new View.OnClickListener() {
