@@ -171,6 +171,21 @@ public class OrderScreenTest {
     }
 
     @Test
+    public void groupGridListChangesOnlyOnTheMainThreadAfterTheLoad() throws Exception {
+        seed("0", "0");
+        Activity a = App.launch();
+        Splash.Mal_ulanish(ctx()).getWritableDatabase().beginTransaction(); // the grid's load waits for the database
+        ((MainMenuFragment) App.screen(a)).nextPage();
+        App.waitUntil(() -> a.findViewById(R.id.brend_recyclerview) != null);
+        RecyclerView grid = a.findViewById(R.id.brend_recyclerview);
+        Splash.Mal_ulanish(ctx()).getWritableDatabase().endTransaction();
+        Thread.sleep(500);
+        assertEquals(0, grid.getAdapter().getItemCount());
+        App.waitUntil(() -> grid.getChildCount() == 2);
+        assertEquals("Ичимликлар\n2\nШиринликлар\n1\n", App.texts(grid));
+    }
+
+    @Test
     public void quantityCappedByStockInUnitsAndBlocksZeroRefusedDollarLine() throws Exception {
         seed("1", "0");
         App.serve(ctx(), 0);

@@ -80,6 +80,13 @@ public class OrderSendTest {
         assertEquals("1 1", Remote.local("SELECT COUNT(*) || ' ' || zakaz_id FROM " + Splash.tb_zakaz + ", " + Splash.tb_agent + " WHERE saqlandi = 0"));
 
         App.serve(Remote.ctx(), 0);
+        Remote.server("ALTER TABLE savollar ADD CONSTRAINT no_order CHECK (sorov_turi <> 1)");
+        send();
+        Remote.toast(Remote.NO_LINK);
+        assertTrue(App.screen(a) instanceof BuyurtmaFragment);
+        assertEquals("1 1", Remote.local("SELECT COUNT(*) || ' ' || zakaz_id FROM " + Splash.tb_zakaz + ", " + Splash.tb_agent + " WHERE saqlandi = 0"));
+
+        Remote.server("ALTER TABLE savollar DROP CONSTRAINT no_order");
         send();
         App.waitUntil(() -> App.screen(a) instanceof MainMenuFragment);
         assertTrue(Remote.request(1).matches("1\\^1\\^[\\d.]{10} [\\d:]{8}\\^0\\^0\\^10000\\^5\\^2000\\^12650.00~101\\^3.0\\^4500.0@"));

@@ -174,6 +174,7 @@ public class BuyurtmaFragment extends Fragment implements InterBuyurtma, Dialog_
                 Id = cr.getInt(0);
             } while (cr.moveToNext());
         }
+        if (cr != null) cr.close();
         if (Id != 0) {
             badgeDrawable.setVisible(true);
             badgeDrawable.setNumber(Id);
@@ -194,6 +195,7 @@ public class BuyurtmaFragment extends Fragment implements InterBuyurtma, Dialog_
                     agent_id = cr.getString(0);
                 } while (cr.moveToNext());
             }
+            if (cr != null) cr.close();
 
         } catch (Exception e) {
             XATOLIK_YOZISH(e, context);
@@ -215,6 +217,7 @@ public class BuyurtmaFragment extends Fragment implements InterBuyurtma, Dialog_
                 } while (cr.moveToNext());
 
             }
+            if (cr != null) cr.close();
 
         } catch (Exception e) {
             XATOLIK_YOZISH(e, context);
@@ -235,6 +238,7 @@ public class BuyurtmaFragment extends Fragment implements InterBuyurtma, Dialog_
                 } while (cr.moveToNext());
 
             }
+            if (cr != null) cr.close();
 
         } catch (Exception e) {
             XATOLIK_YOZISH(e, context);

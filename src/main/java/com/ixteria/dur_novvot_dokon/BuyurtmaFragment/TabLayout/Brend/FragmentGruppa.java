@@ -48,7 +48,7 @@ public class FragmentGruppa extends Fragment implements GruppaAdapter.ItemClickL
         RecyclerView recyclerView = view.findViewById(R.id.brend_recyclerview);
         int numberOfColumns = 3;
         recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), numberOfColumns));
-        // The adapter holds this same list object, so filling gruppa_list in the background
+        // The adapter holds this same list object, so filling gruppa_list on the main thread
         // followed by notifyDataSetChanged updates the grid.
         adapter = new GruppaAdapter(gruppa_list, getContext());
         adapter.setClickListener(this);
@@ -90,6 +90,7 @@ public class FragmentGruppa extends Fragment implements GruppaAdapter.ItemClickL
     private class Get_data extends AsyncTask<String, String, String> {
         ProgressDialog dialog;
         Context context;
+        List<GruppaNote> yangi_list = new ArrayList<>();
 
         Get_data(Context context) {
             this.context = context;
@@ -122,15 +123,16 @@ public class FragmentGruppa extends Fragment implements GruppaAdapter.ItemClickL
                         String gruppa_id = cr.getString(1);
                         String gruppa_nomi = cr.getString(2);
                         String soni = cr.getString(3);
-                        // Adds to the adapter's list from the background thread; the adapter is
-                        // notified only afterwards, in onPostExecute.
-                        gruppa_list.add(new GruppaNote(gruppa_id, gruppa_nomi, soni));
+                        // Collected apart from the adapter's list, which onPostExecute fills on
+                        // the main thread before it notifies the adapter.
+                        yangi_list.add(new GruppaNote(gruppa_id, gruppa_nomi, soni));
 
                     } while (cr.moveToNext());
                     // "ok" is set only when at least one row was read, so an empty table gives
                     // "no" and the "not found" snackbar.
                     valuse = "ok";
                 }
+                if (cr != null) cr.close();
 
             } catch (Exception e) {
                 XATOLIK_YOZISH(e, context);
@@ -150,6 +152,7 @@ public class FragmentGruppa extends Fragment implements GruppaAdapter.ItemClickL
             }
 
             try {
+                gruppa_list.addAll(yangi_list);
                 adapter.notifyDataSetChanged();
             } catch (Exception e) {
                 XATOLIK_YOZISH(e, context);

@@ -25,6 +25,7 @@ public class GruppaAdapter extends RecyclerView.Adapter<GruppaAdapter.ViewHolder
     // data is passed into the constructor
     GruppaAdapter(List<GruppaNote> data, Context context) {
         this.mData = data;
+        this.context = context;
     }
 
     // inflates the row layout from xml when needed
@@ -48,6 +49,7 @@ public class GruppaAdapter extends RecyclerView.Adapter<GruppaAdapter.ViewHolder
             if (cr.getCount() > 0) {
                 soni = cr.getCount()+"";
             }
+            cr.close();
 
         } catch (Exception e) {
             XATOLIK_YOZISH(e, context);

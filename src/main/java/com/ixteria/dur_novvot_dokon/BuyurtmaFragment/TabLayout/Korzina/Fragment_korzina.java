@@ -218,6 +218,7 @@ public class Fragment_korzina extends Fragment implements KorzinaAdapter.ItemCli
 
 
             }
+            if (cursor != null) cursor.close();
 
             SharedPreferences.Editor editor = context.getSharedPreferences("user", Context.MODE_PRIVATE).edit();
             editor.putString("jamsum", jami_summa_sum+"");

@@ -154,7 +154,7 @@ public class Dialog_tolov extends Dialog {
          * tb_savollar row. Returns "ok" or "no".
          */
         protected String doInBackground(String... strings) {
-            String ip = "", port = "", username = "", password = "";
+            String ip = "", port = "", username = "", password = "", natija = "ok";
             try {
                 s_d_b_h_p_r databaseHelper = Splash.Mal_ulanish(getContext());
                 Cursor data = databaseHelper.getData("SELECT ip, nomi, login, parol FROM " + Splash.tb_sozlama);
@@ -170,6 +170,7 @@ public class Dialog_tolov extends Dialog {
                         password = data.getString(3);
                     } while (data.moveToNext());
                 }
+                if (data != null) data.close();
             } catch (Exception ex) {
                 Splash.XATOLIK_YOZISH(ex, getContext());
             }
@@ -195,6 +196,7 @@ public class Dialog_tolov extends Dialog {
                             // included. Example: two rows become "5^2^1000@9^1^300@".
                             sorov_izox += tovarId + "^" + soni + "^" + narxi + "@";
                         } while (data.moveToNext());
+                        data.close();
                         String agentid = BuyurtmaFragment.getAgentid(context);
                         SharedPreferences sharedPreferences = getContext().getSharedPreferences("user", Context.MODE_PRIVATE);
                         String tanlangan_dokon_id = sharedPreferences.getString("tan_dokon_id", "");
@@ -221,9 +223,10 @@ public class Dialog_tolov extends Dialog {
                 }
             } catch (Exception ex) {
                 Splash.XATOLIK_YOZISH(ex, context);
+                natija = "no";
             }
-            // "ok" is returned whenever a connection was opened and closed, even if the insert
-            // threw or there were no unsaved rows. Those errors are only logged.
+            // "ok" is returned when a connection was opened and closed and nothing threw, also when
+            // there were no unsaved rows. If the insert threw, "no" keeps the local cart.
             if (this.con != null) {
                 try{
                     con.close();
@@ -234,7 +237,7 @@ public class Dialog_tolov extends Dialog {
             } else {
                 return "no";
             }
-            return "ok";
+            return natija;
         }
 
         /**
