@@ -72,11 +72,30 @@ public class MainMenuTest {
         assertEquals("1 250 000.00 сум 150.00 $", som.getText() + " " + val.getText());
 
         Remote.server("UPDATE kontragentlar SET qarzi_som = 2000000, qarzi_val = 10.5 WHERE kontr_id = 1");
+        int open = sessions();
         d.findViewById(R.id.btn_update).performClick();
         App.waitUntil(() -> val.getText().toString().equals("10.5 $"));
         assertEquals("2 000 000 сум", som.getText().toString());
         assertEquals("1", Remote.request(3));
         assertEquals("2000000 10.5", Remote.local("SELECT qarzi_som || ' ' || qarzi_val FROM dokon WHERE dokon_id = '1'"));
+        for (int i = 0; i < 100 && sessions() != open; i++) Thread.sleep(20);
+        assertEquals(open, sessions());
+
+        // no answer comes; cancelling the wait ends it
+        Remote.server("ALTER TABLE javoblar ADD CONSTRAINT javobsiz CHECK (javob IS NULL) NOCHECK");
+        d.findViewById(R.id.btn_update).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        Remote.toast(Remote.NO_LINK);
+    }
+
+    /** The stand-in server's open sessions (each connection of the app has one). */
+    private static int sessions() {
+        try (var c = StubServers.db(); var rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS")) {
+            rs.next();
+            return rs.getInt(1);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -92,6 +111,10 @@ public class MainMenuTest {
         TextView som = d.findViewById(R.id.txt_qarzi_naqd), val = d.findViewById(R.id.txt_qarzi_val);
         App.waitUntil(() -> som.getText().toString().equals("500 000 сум"));
         assertEquals("30 $", val.getText().toString());
+        Remote.server("ALTER TABLE javoblar ADD CONSTRAINT javobsiz CHECK (javob IS NULL) NOCHECK");
+        d.findViewById(R.id.btn_update).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        Remote.toast(Remote.NO_LINK);
         d.findViewById(R.id.btn_saqlash).performClick();
         Remote.toast("Суммани киритинг!");
 
@@ -115,6 +138,25 @@ public class MainMenuTest {
         Remote.toast(Remote.NO_LINK);
         assertTrue(d.isShowing());
         assertEquals("1 3 25 1 Қисман тўлов 1", Remote.local(tolov));
+    }
+
+    @Test
+    public void paymentRefusedByServerIsNotShownAsDoneAndItsRetrySendsItOnce() throws Exception {
+        Remote.click(a, R.id.btn_tolov);
+        Dialog d = ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.combo_dokon).performClick();
+        Remote.pick(0);
+        Remote.type(d, R.id.edt_summa_sumda, "1000");
+        Remote.server("ALTER TABLE savollar ADD CONSTRAINT tolovsiz CHECK (sorov_turi <> 4)");
+        d.findViewById(R.id.btn_saqlash).performClick();
+        Remote.toast(Remote.NO_LINK);
+        assertTrue(d.isShowing());
+        assertEquals("0", Remote.local("SELECT COUNT(*) FROM " + Splash.tb_tolov));
+
+        Remote.server("ALTER TABLE savollar DROP CONSTRAINT tolovsiz");
+        d.findViewById(R.id.btn_saqlash).performClick();
+        Remote.toast("Толов амалга оширилди");
+        assertTrue(Remote.request(4).matches("1\\^1\\^1000\\^0\\^" + DATE + "\\^12650.00\\^~"));
     }
 
     @Test

@@ -163,6 +163,7 @@ public class DialogBuyurtma extends Dialog {
                                 qarz_val = cursor2.getString(1);
                             } while (cursor2.moveToNext());
                         }
+                        cursor2.close();
 
                         txt_qarzi_naqd.setText(Decimal_formatter.getDecimalFormattedString(qarz_som) + " сум");
                         txt_qarzi_val.setText(Decimal_formatter.getDecimalFormattedString(qarz_val) + " $");
@@ -220,6 +221,7 @@ public class DialogBuyurtma extends Dialog {
                 pressroyh_lists.add(new Press_royh_list(reg_id, reg_nomi, id, nomi));
             } while (cursor.moveToNext());
         }
+        cursor.close();
     }
 
     private void init() {
@@ -245,10 +247,11 @@ public class DialogBuyurtma extends Dialog {
         Connection con;
 
         Context context;
-        String tovar_id = "", k_a_j = "",  qur = "", qoldigi = "";
+        String tovar_id = "", k_a_j = "",  qur = "", qoldigi = "", dokon_id = "";
         ProgressDialog dialog;
         /**
-         * Loop flag that is set to false only by a query exception inside the poll.
+         * Loop flag that is set to false by a query exception inside the poll or by cancelling
+         * the progress dialog.
          */
         boolean tugadi = true;
 
@@ -269,9 +272,9 @@ public class DialogBuyurtma extends Dialog {
 
         @Override
         protected String doInBackground(String... ms) {
-            // Overwrites the dialog's selected shop id from a worker thread. It is the same value
-            // passed in from the click handler.
-            tan_dokon_id = ms[0];
+            // The task keeps the shop it was asked for, so its answer is sent, saved and shown for
+            // that shop even if another one is picked meanwhile.
+            dokon_id = ms[0];
             String ip = "", nomi = "", login = "", parol = "";
             try {
                 // Connection settings come from the last row of the settings table. If the table
@@ -286,6 +289,7 @@ public class DialogBuyurtma extends Dialog {
                         parol = cursor.getString(3);
                     } while (cursor.moveToNext());
                 }
+                cursor.close();
             } catch (Exception e) {
                 Splash.XATOLIK_YOZISH(e, getContext());
             }
@@ -303,7 +307,7 @@ public class DialogBuyurtma extends Dialog {
                         String insert_q = "INSERT INTO " + Splash.tb_savollar + " (user_id, sorov_turi, sorov_izox) output INSERTED.ID VALUES (?,'3',?)";
                         PreparedStatement stmt_P = con.prepareStatement(insert_q);
                         stmt_P.setString(1, String.valueOf(BuyurtmaFragment.getAgentid(context)));
-                        stmt_P.setString(2, tan_dokon_id);
+                        stmt_P.setString(2, dokon_id);
                         ResultSet rs2 = stmt_P.executeQuery();
                         if (rs2 != null) {
                             // next() is not checked. If no row comes back, getObject throws, the
@@ -311,6 +315,7 @@ public class DialogBuyurtma extends Dialog {
                             rs2.next();
                             k_a_j = "" + ((Integer) rs2.getObject("ID")).intValue();
                         }
+                        stmt_P.close();
                         if (k_a_j != null && !k_a_j.equals("") && !k_a_j.equals("no_c") && !k_a_j.equals("no")) {
                             // poll until the server writes an answer for this request
                             while (tugadi) {
@@ -323,6 +328,7 @@ public class DialogBuyurtma extends Dialog {
                                     while (rs2_.next()) {
                                         qur = rs2_.getString(1);
                                     }
+                                    stmt_P2.close();
                                     if (qur != null && !qur.equals("") && !qur.equals("no")) {
                                         qoldigi = qur;
                                         try {
@@ -333,9 +339,13 @@ public class DialogBuyurtma extends Dialog {
                                         } catch (Exception e) {
                                             Splash.XATOLIK_YOZISH(e, context);
                                         }
+                                        con.close();
                                         return "ok";
                                     } else if (dialog.isShowing()) {
                                         Thread.sleep(500);
+                                    } else {
+                                        // A cancelled progress dialog ends the wait.
+                                        tugadi = false;
                                     }
                                 } catch (Exception e) {
                                     Splash.XATOLIK_YOZISH(e, context);
@@ -350,7 +360,7 @@ public class DialogBuyurtma extends Dialog {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // Only reached on failure paths; the "ok" return leaves this connection open.
+            // Only reached on failure paths; the "ok" return closes the connection itself.
             if (con != null) {
                 try {
                     con.close();
@@ -387,14 +397,17 @@ public class DialogBuyurtma extends Dialog {
                     }
 
                     if (!qoldigi.equals("")) {
-                        txt_qarzi_naqd.setText(Decimal_formatter.getDecimalFormattedString(qarz_som) + " сум");
-                        txt_qarzi_val.setText(Decimal_formatter.getDecimalFormattedString(qarz_val) + " $");
+                        // The labels show the answer only while its shop is still the one picked.
+                        if (dokon_id.equals(tan_dokon_id)) {
+                            txt_qarzi_naqd.setText(Decimal_formatter.getDecimalFormattedString(qarz_som) + " сум");
+                            txt_qarzi_val.setText(Decimal_formatter.getDecimalFormattedString(qarz_val) + " $");
+                        }
 
                         try {
                             // The two debt values are bound by m_q_sh_2_t_k, but the shop id is
-                            // spliced into the SQL text. The local shop table is updated only
-                            // after the labels already show the new values.
-                            String query_update = "UPDATE " + Splash.tb_dokon + " SET qarzi_som = ?, qarzi_val = ?  WHERE dokon_id = '" + tan_dokon_id + "'";
+                            // spliced into the SQL text. The row of the shop asked for is updated
+                            // after the labels.
+                            String query_update = "UPDATE " + Splash.tb_dokon + " SET qarzi_som = ?, qarzi_val = ?  WHERE dokon_id = '" + dokon_id + "'";
                             Splash.Mal_ulanish(context).m_q_sh_2_t_k(qarz_som, qarz_val, query_update);
                         } catch (Exception ex) {
                             ex.printStackTrace();

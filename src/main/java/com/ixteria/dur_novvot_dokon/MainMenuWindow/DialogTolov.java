@@ -157,8 +157,8 @@ public class DialogTolov extends Dialog {
             @Override
             public void onClick(View view) {
                 try {
-                    // getData appends to pressroyh_lists without clearing it, so every time the
-                    // picker is opened, the shops are added to the list again.
+                    // getData reloads pressroyh_lists from the local database each time the picker
+                    // is opened.
                     getData();
                     final Dialog dialog = new Dialog(getContext(), R.style.Theme_AppCompat_Light_Dialog_Alert);
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -208,6 +208,7 @@ public class DialogTolov extends Dialog {
                                         qarz_val = cursor.getString(1);
                                     } while (cursor.moveToNext());
                                 }
+                                cursor.close();
                                 txt_qarzi_naqd.setText(Decimal_formatter.getDecimalFormattedString(qarz_som) + " сум");
                                 txt_qarzi_val.setText(Decimal_formatter.getDecimalFormattedString(qarz_val) + " $");
                                 dialog.dismiss();
@@ -351,9 +352,9 @@ public class DialogTolov extends Dialog {
                 String naqd = edt_summa_sumda.getText().toString().trim().replaceAll(" ", "");
                 String dollar = edt_summa_dullar.getText().toString().trim().replaceAll(" ", "");
                 String plastik = edt_summa_palstik.getText().toString().trim().replaceAll(" ", "");
-                // Apostrophes become backticks and newlines become spaces, because the note is
-                // placed inside the "^"/"~" delimited record.
-                String izoh = edt_izox.getText().toString().replaceAll("'", "`").replaceAll("\n", " ").trim();
+                // Apostrophes become backticks, and newlines and the separators "^" and "~" become
+                // spaces, because the note is placed inside the "^"/"~" delimited record.
+                String izoh = edt_izox.getText().toString().replaceAll("'", "`").replaceAll("\n", " ").replace("^", " ").replace("~", " ").trim();
                 if (!tan_dokon_id.equals("")) {
                     // At least one amount field must hold something other than empty or "0". The
                     // && operators bind tighter than ||, so each field is checked as a pair of
@@ -380,7 +381,7 @@ public class DialogTolov extends Dialog {
                         String formattedDate = df.format(c.getTime());
                         vaqti = formattedDate;
                         // record: agent^shop^amount^type^date^rate^note~
-                        txt += BuyurtmaFragment.getAgentid(getContext()) + "^" + tan_dokon_id + "^" + summa + "^" + vid + "^" + formattedDate + "^" + MainActivity.getKurs(getContext()) + "^" + izoh + "~";
+                        txt = BuyurtmaFragment.getAgentid(getContext()) + "^" + tan_dokon_id + "^" + summa + "^" + vid + "^" + formattedDate + "^" + MainActivity.getKurs(getContext()) + "^" + izoh + "~";
                         new insert_tolov(getContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, txt);
                     } else {
                         Toast.makeText(context, "Суммани киритинг!", Toast.LENGTH_SHORT).show();
@@ -393,6 +394,7 @@ public class DialogTolov extends Dialog {
     }
 
     private void getData() {
+        pressroyh_lists.clear();
         // The LEFT JOIN keeps shops that have no matching region, and for those reg_nomi is null.
         Cursor region_c = Splash.Mal_ulanish(getContext()).getData("SELECT kon.region_id, kon.dokon_id, kon.nomi, reg.nomi FROM " + Splash.tb_dokon + " AS kon LEFT JOIN " + Splash.tb_region + " AS reg ON kon.region_id = reg.region_id");
         if (region_c != null && region_c.getCount() > 0) {
@@ -405,6 +407,7 @@ public class DialogTolov extends Dialog {
                 pressroyh_lists.add(new Press_royh_list(reg_id, reg_nomi, dokon_id, nomi));
             } while (region_c.moveToNext());
         }
+        region_c.close();
     }
 
     private void init() {
@@ -471,6 +474,7 @@ public class DialogTolov extends Dialog {
                         parol = cursor.getString(3);
                     } while (cursor.moveToNext());
                 }
+                cursor.close();
             } catch (Exception e) {
                 Splash.XATOLIK_YOZISH(e, getContext());
             }
@@ -484,10 +488,11 @@ public class DialogTolov extends Dialog {
                     PreparedStatement smt = con.prepareStatement(query);
                     smt.setString(1, BuyurtmaFragment.getAgentid(context));
                     smt.setString(2, txt);
-                    // The return value is ignored. Success depends only on the connection closing
-                    // without error, so a failed insert that was caught and logged still reports
-                    // "ok".
+                    // The returned ID is not needed. Only an insert that went through reports
+                    // "ok"; a failed one is logged and ends below as "no".
                     smt.executeQuery();
+                    con.close();
+                    return "ok";
                 }
             } catch (Exception e) {
                 Splash.XATOLIK_YOZISH(e, context);
@@ -496,7 +501,7 @@ public class DialogTolov extends Dialog {
             if (con != null) {
                 try {
                     con.close();
-                    return "ok";
+                    return "no";
                 } catch (SQLException e) {
                     e.printStackTrace();
                     return "no";
@@ -512,8 +517,8 @@ public class DialogTolov extends Dialog {
             dialog.dismiss();
             if (result.equals("ok")) {
                 // Success records the payment in the local history, marked as sent, and closes
-                // the whole payment dialog. On failure the dialog stays open with its accumulated
-                // txt still in place.
+                // the whole payment dialog. On failure the dialog stays open, and the next save sends
+                // only the payment then entered.
                 try {
                     Splash.Mal_ulanish(context).getWritableDatabase().execSQL("INSERT INTO " + Splash.tb_tolov + " (region_id, dokon_id, summa_sum, summa_val, summa_plastik, vaqti, izox, tur, yuklandi) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)",
                             new Object[]{tan_region_id, tan_dokon_id, edt_summa_sumda.getText().toString().replaceAll(" ", ""), edt_summa_dullar.getText().toString().replaceAll(" ", ""),
@@ -533,7 +538,7 @@ public class DialogTolov extends Dialog {
         Context context;
         Connection con;
         ProgressDialog dialog;
-        String z = "", tovar_id = "", k_a_j = "", qur = "", qoldigi = "";
+        String z = "", tovar_id = "", k_a_j = "", qur = "", qoldigi = "", dokon_id = "";
         boolean tugadi = true;
 
         public Check_qarz(Context context) {
@@ -553,9 +558,9 @@ public class DialogTolov extends Dialog {
 
         @Override
         protected String doInBackground(String... strings) {
-            // This overwrites the dialog's selected shop id from a background thread. It carries
-            // the same value that was passed in from the update button.
-            tan_dokon_id = strings[0];
+            // The task keeps the shop it was asked for, so its answer is sent, saved and shown for
+            // that shop even if another one is picked meanwhile.
+            dokon_id = strings[0];
             String ip = "", nomi = "", login = "", parol = "";
             try {
                 Cursor cursor = Splash.Mal_ulanish(getContext()).getData("SELECT ip, nomi, login, parol FROM " + Splash.tb_sozlama);
@@ -568,6 +573,7 @@ public class DialogTolov extends Dialog {
                         parol = cursor.getString(3);
                     } while (cursor.moveToNext());
                 }
+                cursor.close();
             } catch (Exception e) {
                 Splash.XATOLIK_YOZISH(e, getContext());
             }
@@ -580,7 +586,7 @@ public class DialogTolov extends Dialog {
                         String query = "INSERT INTO " + Splash.tb_savollar + " (user_id, sorov_turi, sorov_izox) output INSERTED.ID VALUES (?,'3',?)";
                         PreparedStatement smt = con.prepareStatement(query);
                         smt.setString(1, BuyurtmaFragment.getAgentid(context));
-                        smt.setString(2, tan_dokon_id);
+                        smt.setString(2, dokon_id);
                         ResultSet rs_qur = smt.executeQuery();
                         if (rs_qur != null) {
                             rs_qur.next();
@@ -590,6 +596,7 @@ public class DialogTolov extends Dialog {
                             // returns "no" without polling.
                             k_a_j = "" + ((Integer) rs_qur.getObject("ID")).intValue();
                         }
+                        smt.close();
                         if (k_a_j != null) {
                             if (!k_a_j.equals("")) {
                                 if (!k_a_j.equals("no_c")) {
@@ -608,6 +615,7 @@ public class DialogTolov extends Dialog {
                                                 while (rs_qur.next()) {
                                                     qur = rs_qur.getString(1);
                                                 }
+                                                poll.close();
                                                 if (qur != null) {
                                                     if (!qur.equals("")) {
                                                         if (!qur.equals("no")) {
@@ -617,6 +625,7 @@ public class DialogTolov extends Dialog {
                                                                 // reply such as "1 250,5:30" becomes "1250.5:30"
                                                                 // before it is split into the two debt parts.
                                                                 qoldigi = qoldigi.trim().replace(" ", "").replace(",", ".").replaceAll("\\s+", "");
+                                                                con.close();
                                                                 return "ok";
                                                             } catch (Exception e) {
                                                                 Splash.XATOLIK_YOZISH(e, context);
@@ -625,11 +634,13 @@ public class DialogTolov extends Dialog {
                                                         }
                                                     }
                                                 }
-                                                // The thread sleeps only while the progress dialog
-                                                // is showing. Once the dialog is dismissed or
-                                                // cancelled, the loop keeps querying with no pause.
+                                                // The thread sleeps while the progress dialog is
+                                                // showing. Cancelling the dialog ends the wait, and
+                                                // the task ends as "no".
                                                 if (dialog.isShowing()) {
                                                     Thread.sleep(500);
+                                                } else {
+                                                    tugadi = false;
                                                 }
                                             } catch (Exception e) {
                                                 Splash.XATOLIK_YOZISH(e, context);
@@ -680,12 +691,15 @@ public class DialogTolov extends Dialog {
                         qoldigi = "0";
                     }
                     if (!qoldigi.equals("")) {
-                        txt_qarzi_naqd.setText(Decimal_formatter.getDecimalFormattedString(qarz_som) + " сум");
-                        txt_qarzi_val.setText(Decimal_formatter.getDecimalFormattedString(qarz_val) + " $");
+                        // The labels show the answer only while its shop is still the one picked.
+                        if (dokon_id.equals(tan_dokon_id)) {
+                            txt_qarzi_naqd.setText(Decimal_formatter.getDecimalFormattedString(qarz_som) + " сум");
+                            txt_qarzi_val.setText(Decimal_formatter.getDecimalFormattedString(qarz_val) + " $");
+                        }
                         try {
                             // The shop id is placed into the SQL text directly, while the two
                             // amounts are passed as bind values.
-                            String sql_up = "UPDATE " + Splash.tb_dokon + " SET qarzi_som = ?, qarzi_val = ?  WHERE dokon_id = '" + tan_dokon_id + "'";
+                            String sql_up = "UPDATE " + Splash.tb_dokon + " SET qarzi_som = ?, qarzi_val = ?  WHERE dokon_id = '" + dokon_id + "'";
                             // The fetched debt is written to the local shop table, so the next
                             // time this shop is picked from the list it shows these figures.
                             Splash.Mal_ulanish(context).m_q_sh_2_t_k(qarz_som, qarz_val, sql_up);

@@ -98,6 +98,7 @@ public class MainMenuFragment extends Fragment implements DialogBuyurtma.DialogB
                 dialogBuyurtma.setCanceledOnTouchOutside(false);
                 dialogBuyurtma.show();
             }
+            cursor.close();
         });
         btn_tolov.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -127,6 +128,7 @@ public class MainMenuFragment extends Fragment implements DialogBuyurtma.DialogB
                             user_password = cc.getString(1);
                         } while (cc.moveToNext());
                     }
+                    cc.close();
                 } catch (Exception e) {
                     Splash.XATOLIK_YOZISH(e, getContext());
                 }
@@ -191,6 +193,7 @@ public class MainMenuFragment extends Fragment implements DialogBuyurtma.DialogB
                 builder.setNegativeButton("Йўқ", null);
                 builder.show();
             }
+            cc.close();
         } catch (Exception e) {
             Splash.XATOLIK_YOZISH(e, getContext());
         }
@@ -274,6 +277,7 @@ public class MainMenuFragment extends Fragment implements DialogBuyurtma.DialogB
                         sql_ps = cc_set_f.getString(3);
                     } while (cc_set_f.moveToNext());
                 }
+                cc_set_f.close();
             } catch (Exception e) {
                 Splash.XATOLIK_YOZISH(e, getContext());
             }

@@ -96,19 +96,20 @@ public class Press_royh_adapter extends RecyclerView.Adapter<Press_royh_adapter.
             FilterResults results = new FilterResults();
             if (chars != null && chars.length() > 0) {
                 chars = chars.toString().toUpperCase();
-                filters = new ArrayList<>();
+                // Found into a local list: filters is read by getItemCount on the main thread and
+                // is set only in publishResults.
+                List<Press_royh_list> found = new ArrayList<>();
                 for (int i = 0; i < temp_array.size(); i++) {
                     if (temp_array.get(i).getNomi().toUpperCase().contains(chars)) {
                         Press_royh_list list = temp_array.get(i);
-                        filters.add(list);
+                        found.add(list);
                     }
                 }
-                results.count = filters.size();
-                results.values = filters;
+                results.count = found.size();
+                results.values = found;
             } else {
                 results.count = temp_array.size();
                 results.values = temp_array;
-                filters = null;
             }
             return results;
         }
@@ -116,6 +117,7 @@ public class Press_royh_adapter extends RecyclerView.Adapter<Press_royh_adapter.
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             mData = (ArrayList<Press_royh_list>) results.values;
+            filters = constraint != null && constraint.length() > 0 ? mData : null;
             notifyDataSetChanged();
         }
     }
