@@ -130,6 +130,7 @@ public class MainMenuTest {
         Remote.toast("Илтимос саналарни тўғри танланг!");
         String from = date(d, R.id.txt_calendar1, -3);
 
+        int open = sessions();
         d.findViewById(R.id.btn_next).performClick();
         App.waitUntil(() -> App.screen(a) instanceof XisobotFragment);
         WebView web = a.findViewById(R.id.webview);
@@ -138,6 +139,48 @@ public class MainMenuTest {
         String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("Ҳисобот " + from + " - " + to));
         assertEquals(Remote.answer(5), html);
+        App.waitUntil(() -> sessions() <= open);
+    }
+
+    @Test
+    public void reportFromTodayPickedAfterOpeningToDefaultTodayIsAccepted() throws Exception {
+        Remote.click(a, R.id.btn_xisobot);
+        Dialog d = ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.btn_dokon).performClick();
+        Remote.pick(0);
+        String today = date(d, R.id.txt_calendar1, 0);
+
+        d.findViewById(R.id.btn_next).performClick();
+        App.waitUntil(() -> App.screen(a) instanceof XisobotFragment);
+        WebView web = a.findViewById(R.id.webview);
+        App.waitUntil(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        assertEquals(today + "#" + today + "#1", Remote.request(5));
+    }
+
+    @Test
+    public void reportWithoutAnswerStopsWaitingWhenItsProgressIsCancelled() throws Exception {
+        Remote.server("ALTER TABLE javoblar ADD CHECK (javob IS NULL)"); // the back office can write no answer
+        int open = sessions();
+        Remote.click(a, R.id.btn_xisobot);
+        Dialog d = ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.btn_dokon).performClick();
+        Remote.pick(0);
+
+        d.findViewById(R.id.btn_next).performClick();
+        App.waitUntil(() -> App.screen(a) instanceof XisobotFragment);
+        ShadowDialog.getLatestDialog().cancel();
+        App.waitUntil(() -> App.texts(a.getWindow().getDecorView()).contains("Илтимос қайтадан харакат қилинг!"));
+        App.waitUntil(() -> sessions() <= open);
+    }
+
+    /** Open connections to the stand-in server's data: each connection of the app holds one while it is open. */
+    private static int sessions() {
+        try (var c = StubServers.db(); var rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS")) {
+            rs.next();
+            return rs.getInt(1);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Picks today plus days in the date field's picker; returns the date as the field shows it. */

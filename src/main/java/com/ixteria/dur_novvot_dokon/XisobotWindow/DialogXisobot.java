@@ -76,14 +76,17 @@ public class DialogXisobot extends Dialog implements DatePickerDialog.OnDateSetL
         // same.
         month = calendar.get(Calendar.MONTH);
         day = calendar.get(Calendar.DATE);
+        // Only the date counts in the range check, so the time of day is dropped.
+        calendar.clear();
+        calendar.set(year, month, day);
 
         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
         String currentDateandTime = sdf.format(calendar.getTime());
         // Bugungi sanani ko'rsatish
         calendar1.setText(currentDateandTime);
         calendar2.setText(currentDateandTime);
-        // Both dates carry the current time of day, while picked dates get the time of day at the
-        // moment they are picked. So comparing today with today is not an error.
+        // Both dates and every picked date are at midnight, so a range of today to today passes the
+        // check in btn_next.
         selectedDates[0] = calendar.getTime();
         selectedDates[1] = calendar.getTime();
         //calendar
@@ -218,8 +221,8 @@ public class DialogXisobot extends Dialog implements DatePickerDialog.OnDateSetL
     @Override
     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
         Calendar calendar = Calendar.getInstance();
-        // Hour, minute and second keep the current time, so the stored Date is today's clock time
-        // on the picked day.
+        // The time of day is cleared, so the stored Date is midnight of the picked day.
+        calendar.clear();
         calendar.set(year, monthOfYear, dayOfMonth);
         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
         String formattedDate = sdf.format(calendar.getTime());
@@ -259,6 +262,7 @@ public class DialogXisobot extends Dialog implements DatePickerDialog.OnDateSetL
                 }
             } while (cursor.moveToNext());
         }
+        cursor.close();
         // dokonlar
         pressroyh_lists.clear();
         txt_dokon.setText("Дўкон номи танланг");
@@ -277,6 +281,7 @@ public class DialogXisobot extends Dialog implements DatePickerDialog.OnDateSetL
                 pressroyh_lists.add(new Press_royh_list(region_id, region_nomi, id, dokon_nomi));
             } while (cursor.moveToNext());
         }
+        cursor.close();
     }
 
     public interface DialogXisobotInterface{

@@ -106,6 +106,7 @@ public class XisobotFragment extends Fragment {
                         password = cursor.getString(3);
                     } while (cursor.moveToNext());
                 }
+                cursor.close();
             } catch (Exception ex) {
                 Splash.XATOLIK_YOZISH(ex, getContext());
             }
@@ -135,7 +136,8 @@ public class XisobotFragment extends Fragment {
 
                         } else {
                             // Polls the answers table for this request id every 500 ms until a
-                            // non-empty answer other than "no" arrives.
+                            // non-empty answer other than "no" arrives or the progress dialog is
+                            // cancelled.
                             while (tugadi) {
                                 String query_sql = "SELECT javob FROM " + Splash.tb_javoblar + " WHERE sorov_id = ?";
                                 PreparedStatement stat = con.prepareStatement(query_sql);
@@ -145,11 +147,14 @@ public class XisobotFragment extends Fragment {
                                 while (rs.next()) {
                                     qur = rs.getString(1);
                                 }
+                                rs.close();
+                                stat.close();
                                 if (qur == null || qur.equals("") || qur.equals("no")) {
                                     // qo'shimcha kutish kerak
                                 } else {
                                     try {
                                         qoldigi = qur;
+                                        con.close();
                                         return "ok";
                                     } catch (Exception ex) {
                                         Splash.XATOLIK_YOZISH(ex, context);
@@ -157,10 +162,13 @@ public class XisobotFragment extends Fragment {
                                         continue;
                                     }
                                 }
-                            // Once the progress dialog is closed, for example by cancelling it,
-                            // the sleep is skipped and polling keeps going with no delay.
+                            // Cancelling the progress dialog is the only way the user can stop the
+                            // wait. The check happens only between polls.
                             if (dialog.isShowing()) {
                                 Thread.sleep(500);
+                            } else {
+                                con.close();
+                                return "inter";
                             }
                           }
                        }
@@ -171,7 +179,7 @@ public class XisobotFragment extends Fragment {
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            // Reached only on failure, so a successful "ok" return leaves the connection open.
+            // Reached only on failure; the "ok" and "inter" returns close the connection themselves.
             if (con != null) {
                 try {
                     con.close();
