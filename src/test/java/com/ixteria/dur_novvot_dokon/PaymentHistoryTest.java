@@ -67,4 +67,17 @@ public class PaymentHistoryTest {
             a.findViewById(R.id.btn_exit_tolov_tarix).performClick();
         }
     }
+
+    @Test
+    public void paymentWithMissingCurrencyAndCardColumnsListedWithThePaymentAfterIt() throws Exception {
+        s_d_b_h_p_r db = OrderScreenTest.seed("0", "0");
+        App.serve(ctx(), 0);
+        db.queryData("INSERT INTO tolov (dokon_id, summa_sum, vaqti, tur) VALUES ('1', '150000', '01.05.2024 10:15:00', '0')");
+        db.queryData("INSERT INTO tolov (dokon_id, summa_sum, summa_val, summa_plastik, vaqti, tur) VALUES ('1', '', '25', '', '01.05.2024 10:20:00', '1')");
+        Activity a = App.launch();
+        a.findViewById(R.id.tarix_tolov).performClick();
+        RecyclerView rv = OrderScreenTest.list(a, R.id.recycer_tolov_tarix, 2);
+        assertEquals("‹ Ортга\nТўловлар тарихи\nНақд: \n150 000 сум\nВалюта: \n25 $\nПластик: \n0 сум\n"
+                + "Нур дўкони\n150 000 сум + 0 $ + 0 сум + \n01.05.2024 10:15:00\nНур дўкони\n0 сум + 25 $ + 0 сум + \n01.05.2024 10:20:00\n", App.texts(rv.getRootView()));
+    }
 }

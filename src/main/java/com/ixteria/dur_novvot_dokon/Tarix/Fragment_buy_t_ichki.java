@@ -92,6 +92,7 @@ public class Fragment_buy_t_ichki extends Fragment {
     private class Get_data extends AsyncTask<String,String,String>{
         Context context;
         ProgressDialog progressDialog;
+        List<KorzinaNote> rows = new ArrayList<>();
         Get_data(Context context) {
             this.context=context;
         }
@@ -99,9 +100,10 @@ public class Fragment_buy_t_ichki extends Fragment {
         @Override
         protected void onPreExecute() {
             try {
-                // This clear runs on the main thread before the background query refills the same
-                // list the adapter holds.
+                // This clear runs on the main thread and the adapter is told at once. The
+                // background query fills its own list, which onPostExecute hands to the adapter.
                 list.clear();
+                adapter.notifyDataSetChanged();
             }catch (Exception e) {
                 Splash.XATOLIK_YOZISH(e, context);
             }
@@ -142,12 +144,13 @@ public class Fragment_buy_t_ichki extends Fragment {
                         String turi = cursor.getString(9);
 
                         // The constructor takes summa_sum, then turi, then vaqti.
-                        list.add(new KorzinaNote(id, tovar_id, nomi, blokdagi_soni, soni, blok_soni, narxi, summa_sum, turi, vaqti));
+                        rows.add(new KorzinaNote(id, tovar_id, nomi, blokdagi_soni, soni, blok_soni, narxi, summa_sum, turi, vaqti));
                     } while (cursor.moveToNext());
                     // "ok" is returned only when at least one row was read. An empty result or an
                     // exception gives "no".
                     result = "ok";
                 }
+                cursor.close();
                 return result;
             }catch (Exception e) {
                 Splash.XATOLIK_YOZISH(e, context);
@@ -166,8 +169,9 @@ public class Fragment_buy_t_ichki extends Fragment {
                 Splash.XATOLIK_YOZISH(e, context);
             }
             try {
-                // The adapter is told to refresh on the main thread, after the background query
-                // has filled the list.
+                // The adapter is told to refresh on the main thread, after the rows of the
+                // background query are added to its list.
+                list.addAll(rows);
                 adapter.notifyDataSetChanged();
             }catch (Exception e) {
                 Splash.XATOLIK_YOZISH(e, context);

@@ -137,6 +137,7 @@ public class Fragment_buy_tarix extends Fragment implements BuyurtmaTovarTarixAd
                                 .setNegativeButton("Йўқ", null);
                         sBuilder1.show();
                     }
+                    cursor.close();
 
                 } else {
                     AlertDialog.Builder sBuilder1 = new AlertDialog.Builder(getContext());
@@ -178,6 +179,7 @@ public class Fragment_buy_tarix extends Fragment implements BuyurtmaTovarTarixAd
     private class Get_data extends AsyncTask<String, String, String> {
         Context context;
         ProgressDialog dialog;
+        List<BuyurtmaTarixNote> rows = new ArrayList<>();
 
         Get_data(Context context) {
             this.context = context;
@@ -186,9 +188,10 @@ public class Fragment_buy_tarix extends Fragment implements BuyurtmaTovarTarixAd
         @Override
         protected void onPreExecute() {
             try {
-                // The list is emptied on the UI thread before the background fill. The adapter is
-                // only notified in onPostExecute, after the rows are added.
+                // The list is emptied on the UI thread, and the adapter is told at once. The
+                // background fill reads into its own list, which onPostExecute adds.
                 list.clear();
+                adapter.notifyDataSetChanged();
                 dialog = new ProgressDialog(context);
                 dialog.setTitle("");
                 // The dialog cannot be dismissed by the user, so the list cannot be touched while
@@ -208,7 +211,7 @@ public class Fragment_buy_tarix extends Fragment implements BuyurtmaTovarTarixAd
                 // Mal_ulanish is called before get_data(), which reads the static sDBHPR
                 // connection directly.
                 Mal_ulanish(context);
-                get_data();
+                rows = get_data();
             } catch (Exception e) {
                 XATOLIK_YOZISH(e, context);
             }
@@ -227,6 +230,7 @@ public class Fragment_buy_tarix extends Fragment implements BuyurtmaTovarTarixAd
                 XATOLIK_YOZISH(e, context);
             }
             try {
+                list.addAll(rows);
                 adapter.notifyDataSetChanged();
             } catch (Exception e) {
                 XATOLIK_YOZISH(e, context);
@@ -234,7 +238,8 @@ public class Fragment_buy_tarix extends Fragment implements BuyurtmaTovarTarixAd
         }
     }
 
-    private void get_data() {
+    private List<BuyurtmaTarixNote> get_data() {
+        List<BuyurtmaTarixNote> rows = new ArrayList<>();
         try {
 
             getAgentid(getContext());
@@ -270,15 +275,16 @@ public class Fragment_buy_tarix extends Fragment implements BuyurtmaTovarTarixAd
 
                     // The constructor takes vaqti last, after turi, not in the column order of the
                     // query.
-                    list.add(new BuyurtmaTarixNote(id, nomi, summa_sum, turi, vaqti));
+                    rows.add(new BuyurtmaTarixNote(id, nomi, summa_sum, turi, vaqti));
 
                 } while (cursor.moveToNext());
 
             }
+            cursor.close();
         } catch (Exception e) {
             XATOLIK_YOZISH(e, getContext());
         }
-
+        return rows;
     }
 
 }

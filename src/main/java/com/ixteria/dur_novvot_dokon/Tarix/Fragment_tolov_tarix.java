@@ -89,6 +89,7 @@ public class Fragment_tolov_tarix extends Fragment {
     private class Get_data extends AsyncTask<String, String, String> {
         Context context;
         ProgressDialog dialog;
+        ArrayList<TolovTarixNote> rows = new ArrayList<>();
 
         Get_data(Context context) {
             this.context = context;
@@ -98,11 +99,13 @@ public class Fragment_tolov_tarix extends Fragment {
         protected void onPreExecute() {
             try {
                 // The totals must be cleared together with the list. Otherwise a second load would
-                // double both.
+                // double both. The adapter is told of the cleared list at once; the rows read in
+                // the background are added in onPostExecute.
                 jami_summa_sum = 0;
                 jami_summa_val = 0;
                 jami_summa_plastik = 0;
                 list.clear();
+                adapter.notifyDataSetChanged();
                 dialog = new ProgressDialog(context);
                 dialog.setTitle("");
                 dialog.setCancelable(false);
@@ -117,7 +120,7 @@ public class Fragment_tolov_tarix extends Fragment {
         @Override
         protected String doInBackground(String... strings) {
             try {
-                get_data();
+                rows = get_data();
             } catch (Exception e) {
                 XATOLIK_YOZISH(e, context);
             }
@@ -135,6 +138,7 @@ public class Fragment_tolov_tarix extends Fragment {
                 XATOLIK_YOZISH(e, context);
             }
             try {
+                list.addAll(rows);
                 adapter.notifyDataSetChanged();
             } catch (Exception e) {
                 XATOLIK_YOZISH(e, context);
@@ -153,7 +157,8 @@ public class Fragment_tolov_tarix extends Fragment {
         }
     }
 
-    private void get_data() {
+    private ArrayList<TolovTarixNote> get_data() {
+        ArrayList<TolovTarixNote> rows = new ArrayList<>();
         try {
 
             s_d_b_h_p_r database = Mal_ulanish(getContext());
@@ -247,8 +252,8 @@ public class Fragment_tolov_tarix extends Fragment {
                     // The displayed value starts as the raw text, so it stays unformatted if
                     // getDecimalFormattedString throws.
                     String summa_sum_f = summa_sum;
-                    // An empty amount is displayed as "0" rather than left blank.
-                    if (summa_sum.equals("")) summa_sum_f = "0";
+                    // An empty or missing amount is displayed as "0" rather than left blank.
+                    if (summa_sum == null || summa_sum.equals("")) summa_sum_f = "0";
                     else {
                         try {
                             summa_sum_f = getDecimalFormattedString(summa_sum);
@@ -258,7 +263,7 @@ public class Fragment_tolov_tarix extends Fragment {
                     }
 
                     String summa_val_f = summa_val;
-                    if (summa_val.equals("")) summa_val_f = "0";
+                    if (summa_val == null || summa_val.equals("")) summa_val_f = "0";
                     else {
                         try {
                             summa_val_f = getDecimalFormattedString(summa_val);
@@ -270,7 +275,7 @@ public class Fragment_tolov_tarix extends Fragment {
                     // The card amount defaults to "0". On a formatting error the raw text is shown
                     // instead.
                     String summa_plastik_f = "0";
-                    if (!summa_plastik.equals("")){
+                    if (summa_plastik != null && !summa_plastik.equals("")){
                         try {
                             summa_plastik_f = getDecimalFormattedString(summa_plastik);
                         } catch (Exception d) {
@@ -281,17 +286,18 @@ public class Fragment_tolov_tarix extends Fragment {
 
                     // The constructor takes the three formatted amounts and then the time, not in
                     // the column order of the query.
-                    list.add(new TolovTarixNote(_id, dokon_name, summa_sum_f, summa_val_f, summa_plastik_f, vaqt));
+                    rows.add(new TolovTarixNote(_id, dokon_name, summa_sum_f, summa_val_f, summa_plastik_f, vaqt));
 
 
                 } while (cursor.moveToNext());
 
             }
+            cursor.close();
 
         } catch (Exception e) {
             XATOLIK_YOZISH(e, getContext());
         }
-
+        return rows;
     }
 
 
