@@ -215,16 +215,6 @@ public class MainMenuTest {
         App.waitUntil(() -> sessions() <= open);
     }
 
-    /** Open connections to the stand-in server's data: each connection of the app holds one while it is open. */
-    private static int sessions() {
-        try (var c = StubServers.db(); var rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS")) {
-            rs.next();
-            return rs.getInt(1);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     /** Picks today plus days in the date field's picker; returns the date as the field shows it. */
     private static String date(Dialog d, int field, int days) {
         d.findViewById(field).performClick();
