@@ -210,6 +210,31 @@ public class OrderScreenTest {
     }
 
     @Test
+    public void quantityCappedAtFractionalStockAndMinusStopsAtZeroInUnitsAndBlocks() throws Exception {
+        seed("0", "0");
+        App.serve(ctx(), 0);
+        Remote.server("ALTER TABLE tovar ALTER COLUMN qoldigi DECIMAL(18, 2)"); // stock kept in fractions
+        Remote.server("UPDATE tovar SET qoldigi = 30.5 WHERE tovar_id = 102");
+        DialogBuy d = buy(products(), 1);
+        EditText soni = d.findViewById(R.id.edt_soni), blok = d.findViewById(R.id.edt_soni_blok);
+        assertEquals("30.5 ", text(d, R.id.txt_qoldiq));
+
+        soni.setText("0.5");
+        d.findViewById(R.id.btn_minus).performClick();
+        assertEquals("0.0", soni.getText().toString());
+        d.findViewById(R.id.btn_saqlash).performClick();
+        assertEquals("0", one("SELECT COUNT(*) FROM zakaz"));
+        blok.setText("0");
+        d.findViewById(R.id.btn_minus_blok).performClick();
+        assertEquals("1.0|0.0", soni.getText() + "|" + blok.getText());
+
+        soni.setText("40");
+        assertEquals("30.5", soni.getText().toString());
+        d.findViewById(R.id.btn_saqlash).performClick();
+        assertEquals("30.5", one("SELECT soni FROM zakaz"));
+    }
+
+    @Test
     public void wholesalePricesBothCurrencyTypesAndTapWithoutServerRefused() {
         seed("0", "1");
         Activity a = products();

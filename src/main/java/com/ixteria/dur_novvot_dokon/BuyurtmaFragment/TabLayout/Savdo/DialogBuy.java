@@ -191,6 +191,7 @@ public class DialogBuy extends Dialog {
 
                 } while (c.moveToNext());
             }
+            c.close();
 
             // The stored quantity is shown as is, and the pack field gets the number of whole
             // packs. Example: 25 units with 12 per pack gives floor(2.083) = "2.0".
@@ -316,7 +317,7 @@ public class DialogBuy extends Dialog {
                             count_son=Double.parseDouble(edt_soni.getText().toString().trim().replaceAll(" ", ""));
 
                             if (count_son>Double.parseDouble(savdoNote.getQoldiq())){
-                                edt_soni.setText(savdoNote.getQoldiq()+".0");
+                                edt_soni.setText(Double.parseDouble(savdoNote.getQoldiq())+"");
                                 Toast.makeText(context, "Товар қолдиғидан ортиқ сотиб бўлмайди", Toast.LENGTH_SHORT).show();
                             }else {
                                 hisoblash();
@@ -374,12 +375,11 @@ public class DialogBuy extends Dialog {
         btn_minus.setOnClickListener(v -> {
             String zak_soni=edt_soni.getText().toString().trim();
             if (!zak_soni.equals("")){
-                // The "0.0" check stops decrementing only at that exact text. A field showing "0"
-                // or "0.5" still goes down by one, to -1.0 or -0.5.
+                // Units go down by one but not below zero, so "0" or "0.5" becomes 0.0.
                 if (!zak_soni.equals("0.0")){
                     try {
                         count_son=Double.parseDouble(edt_soni.getText().toString().trim().replaceAll(" ", ""));
-                        count_son-=1;
+                        count_son=Math.max(count_son-1, 0);
                         edt_soni.setText(count_son+"");
                         hisoblash();
                     } catch (Exception e) {
@@ -427,7 +427,7 @@ public class DialogBuy extends Dialog {
                 if (!blok_soni.equals("0.0")){
                     try {
                         count_blok=Double.parseDouble(edt_soni_blok.getText().toString().trim().replaceAll(" ", ""));
-                        count_blok-=1;
+                        count_blok=Math.max(count_blok-1, 0);
                         edt_soni_blok.setText(count_blok+"");
                     } catch (Exception e) {
                         Splash.XATOLIK_YOZISH(e, context);
@@ -574,7 +574,7 @@ public class DialogBuy extends Dialog {
             super.onPreExecute();
 
             // Stored in the dialog's field so doInBackground can see it. Cancelling the progress
-            // dialog makes isShowing false, which disables the sleep between polls.
+            // dialog makes isShowing false, which ends the polling and the task reports "no".
             dialog = new ProgressDialog(context);
             dialog.setTitle("");
             dialog.setCancelable(true);
@@ -612,6 +612,7 @@ public class DialogBuy extends Dialog {
                         password = parol;
                     } while (data.moveToNext());
                 }
+                data.close();
             } catch (Exception e) {
                 Splash.XATOLIK_YOZISH(e, getContext());
             }
@@ -649,6 +650,7 @@ public class DialogBuy extends Dialog {
                                     while (rss.next()) {
                                         qur = rss.getString(1);
                                     }
+                                    select.close();
 
                                     // A reply of "no" counts as no answer yet, and polling
                                     // continues.
@@ -663,8 +665,7 @@ public class DialogBuy extends Dialog {
                                             String jadval = "UPDATE " + Splash.tb_tovar + " SET qoldiq = ? WHERE tovar_id = " + DatabaseUtils.sqlEscapeString(tovar_id);
                                             dbHelper.m_q_sh_1_t_k(qoldigi, jadval);
 
-                                            // Returns from inside the loop, so the connection
-                                            // close below is reached only on the failure paths.
+                                            con.close();
                                             return "ok";
                                         } catch (Exception e) {
                                             Splash.XATOLIK_YOZISH(e, context);
@@ -675,6 +676,8 @@ public class DialogBuy extends Dialog {
                                     } else {
                                         if (dialog.isShowing()) {
                                             Thread.sleep(500);
+                                        } else {
+                                            tugadi = false;
                                         }
                                     }
                                 } catch (Exception e) {

@@ -259,6 +259,7 @@ public class Fragment_savdo extends Fragment implements SavdoAdapter.ItemClickLi
 
                 } while (cursor.moveToNext());
             }
+            cursor.close();
 
             // The adapter is null before the first onCreateView; in that case the list is only
             // filled.
@@ -332,6 +333,7 @@ public class Fragment_savdo extends Fragment implements SavdoAdapter.ItemClickLi
                         password = cursor1.getString(3);
                     } while (cursor1.moveToNext());
                 }
+                cursor1.close();
             } catch (Exception e) {
                 Splash.XATOLIK_YOZISH(e, context);
             }
@@ -374,6 +376,7 @@ public class Fragment_savdo extends Fragment implements SavdoAdapter.ItemClickLi
                                     while (rs2.next()) {
                                         answer = rs2.getString(1);
                                     }
+                                    select.close();
 
                                     if (answer != null && !answer.equals("") && !answer.equals("no")) {
                                         try {
@@ -400,11 +403,13 @@ public class Fragment_savdo extends Fragment implements SavdoAdapter.ItemClickLi
                                             // connection and returning "no".
                                             continue;
                                         }
+                                        con.close();
                                         return "ok";
                                     } else {
                                         // Cancelling the progress dialog is the only way the user
                                         // can stop the wait. The check happens only between polls.
                                         if (!dialog.isShowing()) {
+                                            con.close();
                                             return "inter";
                                         }
                                     }
@@ -422,8 +427,8 @@ public class Fragment_savdo extends Fragment implements SavdoAdapter.ItemClickLi
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // The connection is closed only on the paths that reach here. Returning "ok" or
-            // "inter" leaves it open.
+            // The "ok" and "inter" returns close the connection themselves; the other paths
+            // close it here.
             if (con != null) {
                 try {
                     con.close();

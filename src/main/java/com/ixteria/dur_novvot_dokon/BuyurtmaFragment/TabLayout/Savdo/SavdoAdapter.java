@@ -139,10 +139,11 @@ public class SavdoAdapter extends RecyclerView.Adapter<SavdoAdapter.ViewHolder> 
         protected FilterResults performFiltering(CharSequence charSequence) {
             FilterResults results = new FilterResults();
             // Matching is a case-insensitive substring test on the product name. An empty query
-            // restores the full list and clears filters.
+            // restores the full list. This runs on a worker thread, so it builds a local list and
+            // leaves the fields that getItemCount reads to publishResults.
             if (charSequence != null && charSequence.length() > 0) {
                 charSequence = charSequence.toString().toUpperCase();
-                filters = new ArrayList<>();
+                ArrayList<SavdoNote> filters = new ArrayList<>();
                 for (int i = 0; i < temp_array.size(); i++) {
                     if (temp_array.get(i).getTovar_nomi().toUpperCase().contains(charSequence)) {
                         SavdoNote note = temp_array.get(i);
@@ -155,7 +156,6 @@ public class SavdoAdapter extends RecyclerView.Adapter<SavdoAdapter.ViewHolder> 
             } else {
                 results.count = temp_array.size();
                 results.values = temp_array;
-                filters = null;
             }
             return results;
         }
@@ -163,8 +163,9 @@ public class SavdoAdapter extends RecyclerView.Adapter<SavdoAdapter.ViewHolder> 
         @Override
         protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
             // The cast is unchecked; the results are either the ArrayList built above or
-            // temp_array itself.
+            // temp_array itself, which clears filters.
             mData = (ArrayList<SavdoNote>) filterResults.values;
+            filters = filterResults.values == temp_array ? null : (ArrayList<SavdoNote>) mData;
             notifyDataSetChanged();
         }
     }
