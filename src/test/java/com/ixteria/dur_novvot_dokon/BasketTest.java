@@ -69,6 +69,8 @@ public class BasketTest {
         DialogBuy d = (DialogBuy) ShadowDialog.getLatestDialog();
         EditText soni = d.findViewById(R.id.edt_soni);
         assertEquals("12|2.0", soni.getText() + "|" + ((EditText) d.findViewById(R.id.edt_soni_blok)).getText());
+        d.findViewById(R.id.btn_update).performClick(); // no server: the refresh is refused, the dialog stays
+        Remote.toast(Remote.NO_LINK);
         soni.setText("18");
         d.findViewById(R.id.btn_saqlash).performClick();
         App.waitUntil(() -> App.texts(rv).startsWith("Минерал сув 1,5 л\nБлокдаги сони: 6\n18.0 x 4500.0\n81 000.0сўм\n"));

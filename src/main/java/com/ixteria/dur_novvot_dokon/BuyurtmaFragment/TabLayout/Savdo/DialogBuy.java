@@ -712,7 +712,7 @@ public class DialogBuy extends Dialog {
             Calendar calendar = Calendar.getInstance();
             String vaqti = new SimpleDateFormat("HH:mm:ss dd.MM.yyyy").format(calendar.getTime());
             // The progress dialog is closed before the result is applied, and the wifi icon on the
-            // sale screen shows whether the server answered.
+            // sale screen, once that screen has been opened, shows whether the server answered.
             if (dialog != null) dialog.dismiss();
 
             if (oput.equals("ok")) {
@@ -721,9 +721,9 @@ public class DialogBuy extends Dialog {
                 savdoNote.setQoldiq(qoldigi);
                 txt_qoldiq.setText(savdoNote.getQoldiq() + " ");
                 txt_qoldiq_vaqti.setText(vaqti);
-                Fragment_savdo.btn_chek.setImageResource(R.drawable.ic_wifi_true);
+                if (Fragment_savdo.btn_chek != null) Fragment_savdo.btn_chek.setImageResource(R.drawable.ic_wifi_true);
             } else {
-                Fragment_savdo.btn_chek.setImageResource(R.drawable.ic_wifi_false);
+                if (Fragment_savdo.btn_chek != null) Fragment_savdo.btn_chek.setImageResource(R.drawable.ic_wifi_false);
                 Toast.makeText(context, "Илтимос алоқани қайтадан текширинг!", Toast.LENGTH_SHORT).show();
             }
         }
