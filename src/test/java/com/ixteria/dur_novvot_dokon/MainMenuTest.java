@@ -72,30 +72,19 @@ public class MainMenuTest {
         assertEquals("1 250 000.00 сум 150.00 $", som.getText() + " " + val.getText());
 
         Remote.server("UPDATE kontragentlar SET qarzi_som = 2000000, qarzi_val = 10.5 WHERE kontr_id = 1");
-        int open = sessions();
+        int open = Remote.sessions();
         d.findViewById(R.id.btn_update).performClick();
         App.waitUntil(() -> val.getText().toString().equals("10.5 $"));
         assertEquals("2 000 000 сум", som.getText().toString());
         assertEquals("1", Remote.request(3));
         assertEquals("2000000 10.5", Remote.local("SELECT qarzi_som || ' ' || qarzi_val FROM dokon WHERE dokon_id = '1'"));
-        for (int i = 0; i < 100 && sessions() != open; i++) Thread.sleep(20);
-        assertEquals(open, sessions());
+        Remote.closed(open);
 
         // no answer comes; cancelling the wait ends it
         Remote.server("ALTER TABLE javoblar ADD CONSTRAINT javobsiz CHECK (javob IS NULL) NOCHECK");
         d.findViewById(R.id.btn_update).performClick();
         ShadowDialog.getLatestDialog().cancel();
         Remote.toast(Remote.NO_LINK);
-    }
-
-    /** The stand-in server's open sessions (each connection of the app has one). */
-    private static int sessions() {
-        try (var c = StubServers.db(); var rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS")) {
-            rs.next();
-            return rs.getInt(1);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test
@@ -172,7 +161,7 @@ public class MainMenuTest {
         Remote.toast("Илтимос саналарни тўғри танланг!");
         String from = date(d, R.id.txt_calendar1, -3);
 
-        int open = sessions();
+        int open = Remote.sessions();
         d.findViewById(R.id.btn_next).performClick();
         App.waitUntil(() -> App.screen(a) instanceof XisobotFragment);
         WebView web = a.findViewById(R.id.webview);
@@ -181,7 +170,7 @@ public class MainMenuTest {
         String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("Ҳисобот " + from + " - " + to));
         assertEquals(Remote.answer(5), html);
-        App.waitUntil(() -> sessions() <= open);
+        Remote.closed(open);
     }
 
     @Test
@@ -202,7 +191,7 @@ public class MainMenuTest {
     @Test
     public void reportWithoutAnswerStopsWaitingWhenItsProgressIsCancelled() throws Exception {
         Remote.server("ALTER TABLE javoblar ADD CHECK (javob IS NULL)"); // the back office can write no answer
-        int open = sessions();
+        int open = Remote.sessions();
         Remote.click(a, R.id.btn_xisobot);
         Dialog d = ShadowDialog.getLatestDialog();
         d.findViewById(R.id.btn_dokon).performClick();
@@ -212,7 +201,7 @@ public class MainMenuTest {
         App.waitUntil(() -> App.screen(a) instanceof XisobotFragment);
         ShadowDialog.getLatestDialog().cancel();
         App.waitUntil(() -> App.texts(a.getWindow().getDecorView()).contains("Илтимос қайтадан харакат қилинг!"));
-        App.waitUntil(() -> sessions() <= open);
+        Remote.closed(open);
     }
 
     /** Picks today plus days in the date field's picker; returns the date as the field shows it. */

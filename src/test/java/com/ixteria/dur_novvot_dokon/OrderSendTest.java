@@ -45,29 +45,29 @@ public class OrderSendTest {
     @Test
     public void stockIsAskedOnTapAndInQuantityDialog() throws Exception {
         Remote.server("UPDATE tovar SET qoldigi = 77 WHERE tovar_id = 101");
-        int open = sessions();
+        int open = Remote.sessions();
         Dialog buy = buy();
         TextView qoldiq = buy.findViewById(R.id.txt_qoldiq);
         assertEquals("77 ", qoldiq.getText().toString());
         assertEquals("77", Remote.local(STOCK));
-        closed(open);
+        Remote.closed(open);
 
         Remote.server("UPDATE tovar SET qoldigi = 55 WHERE tovar_id = 101");
         buy.findViewById(R.id.btn_update).performClick();
         App.waitUntil(() -> qoldiq.getText().toString().equals("55 "));
         assertEquals("55", Remote.local(STOCK));
         assertEquals("101", Remote.request(2));
-        closed(open);
+        Remote.closed(open);
 
         Remote.server("ALTER TABLE javoblar ADD CHECK (sorov_id < 0) NOCHECK"); // the back office's answers stop coming
         buy.findViewById(R.id.btn_update).performClick();
         cancelWhileWaiting(open);
         Remote.toast(Remote.NO_LINK);
-        closed(open);
+        Remote.closed(open);
         buy.findViewById(R.id.btn_chiqish).performClick();
         Remote.row(rows, 0).performClick();
         cancelWhileWaiting(open);
-        closed(open);
+        Remote.closed(open);
 
         StubServers.stop();
         Remote.row(rows, 0).performClick();
@@ -75,26 +75,9 @@ public class OrderSendTest {
         assertEquals(R.drawable.ic_wifi_false, Remote.icon(Fragment_savdo.btn_chek));
     }
 
-    /** The sessions open on the stand-in server. */
-    private static int sessions() {
-        try (java.sql.Connection c = StubServers.db();
-             java.sql.ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS")) {
-            rs.next();
-            return rs.getInt(1);
-        } catch (java.sql.SQLException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    /** The stock check has closed its connection within a few seconds (later a collected socket closes by itself). */
-    private static void closed(int open) throws InterruptedException {
-        for (int i = 0; i < 150 && sessions() > open; i++) Thread.sleep(20);
-        assertTrue("a stock check left its connection open", sessions() <= open);
-    }
-
     /** Cancels the progress dialog of a stock check while the check waits for the answer on its connection. */
     private static void cancelWhileWaiting(int open) {
-        App.waitUntil(() -> sessions() > open);
+        App.waitUntil(() -> Remote.sessions() > open);
         ShadowDialog.getLatestDialog().cancel();
     }
 

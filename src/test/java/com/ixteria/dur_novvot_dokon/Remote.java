@@ -1,5 +1,6 @@
 package com.ixteria.dur_novvot_dokon;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -129,5 +130,21 @@ final class Remote {
             ResultSet rs = ps.executeQuery();
             return rs.next() ? rs.getString(1) : null;
         }
+    }
+
+    /** The sessions open on the stand-in server: each connection of the app holds one while it is open. */
+    static int sessions() {
+        try (Connection c = StubServers.db(); ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS")) {
+            rs.next();
+            return rs.getInt(1);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The app has closed its connections within a few seconds (a leaked socket closes by itself only once collected). */
+    static void closed(int open) throws Exception {
+        for (int i = 0; i < 150 && sessions() > open; i++) Thread.sleep(20);
+        assertTrue("a connection was left open", sessions() <= open);
     }
 }
