@@ -175,10 +175,7 @@ public class MainMenuTest {
 
     @Test
     public void reportFromTodayPickedAfterOpeningToDefaultTodayIsAccepted() throws Exception {
-        Remote.click(a, R.id.btn_xisobot);
-        Dialog d = ShadowDialog.getLatestDialog();
-        d.findViewById(R.id.btn_dokon).performClick();
-        Remote.pick(0);
+        Dialog d = report();
         String today = date(d, R.id.txt_calendar1, 0);
 
         d.findViewById(R.id.btn_next).performClick();
@@ -192,16 +189,22 @@ public class MainMenuTest {
     public void reportWithoutAnswerStopsWaitingWhenItsProgressIsCancelled() throws Exception {
         Remote.server("ALTER TABLE javoblar ADD CHECK (javob IS NULL)"); // the back office can write no answer
         int open = Remote.sessions();
-        Remote.click(a, R.id.btn_xisobot);
-        Dialog d = ShadowDialog.getLatestDialog();
-        d.findViewById(R.id.btn_dokon).performClick();
-        Remote.pick(0);
+        Dialog d = report();
 
         d.findViewById(R.id.btn_next).performClick();
         App.waitUntil(() -> App.screen(a) instanceof XisobotFragment);
         ShadowDialog.getLatestDialog().cancel();
         App.waitUntil(() -> App.texts(a.getWindow().getDecorView()).contains("Илтимос қайтадан харакат қилинг!"));
         Remote.closed(open);
+    }
+
+    /** From the main menu: the report dialog with the first shop picked. */
+    private Dialog report() {
+        Remote.click(a, R.id.btn_xisobot);
+        Dialog d = ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.btn_dokon).performClick();
+        Remote.pick(0);
+        return d;
     }
 
     /** Picks today plus days in the date field's picker; returns the date as the field shows it. */
