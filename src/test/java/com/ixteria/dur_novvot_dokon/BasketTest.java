@@ -54,7 +54,7 @@ public class BasketTest {
 
     @Test
     public void linesOfChosenShopWithTotalEditOneLineDeleteOne() {
-        s_d_b_h_p_r db = OrderScreenTest.seed("0", "0");
+        DatabaseHelper db = OrderScreenTest.seed("0", "0");
         line(db, "1", "101", "Минерал сув 1,5 л", "12.0", "6", "4500.0", "54000.0");
         line(db, "1", "102", "Шарбат олма 1 л", "24.0", "12", "18750.0", "450000.0");
         line(db, "2", "101", "Минерал сув 1,5 л", "6.0", "6", "4500.0", "27000.0");

@@ -40,7 +40,7 @@ public class OrderHistoryTest {
     }
 
     /** Two lines in the basket sent through the checkout (btn_savdo, Dialog_tolov) to the stand-in server. */
-    static Activity sendOrder(s_d_b_h_p_r db) throws Exception {
+    static Activity sendOrder(DatabaseHelper db) throws Exception {
         line(db, "1", "101", "Минерал сув 1,5 л", "60.0", "6", "4500.0", "270000.0");
         line(db, "1", "102", "Шарбат олма 1 л", "48.0", "12", "18750.0", "900000.0");
         App.serve(ctx(), 0);
@@ -90,7 +90,7 @@ public class OrderHistoryTest {
 
     @Test
     public void reopenRefusedWhileAnotherOrderIsOpenThenDeleted() throws Exception {
-        s_d_b_h_p_r db = OrderScreenTest.seed("0", "0");
+        DatabaseHelper db = OrderScreenTest.seed("0", "0");
         Activity a = sendOrder(db);
         line(db, "1", "101", "Минерал сув 1,5 л", "6.0", "6", "4500.0", "27000.0");
         RecyclerView rv = history(a, 1);

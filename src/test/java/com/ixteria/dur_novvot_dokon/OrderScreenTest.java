@@ -53,9 +53,9 @@ public class OrderScreenTest {
     }
 
     /** Local data as MainMenuFragment.get_malumot and RegistrFragment.Check_user write it, and DialogBuyurtma's choices. */
-    static s_d_b_h_p_r seed(String valyuta, String savdo) {
+    static DatabaseHelper seed(String valyuta, String savdo) {
         Splash.createTables(ctx());
-        s_d_b_h_p_r db = Splash.Mal_ulanish(ctx());
+        DatabaseHelper db = Splash.Mal_ulanish(ctx());
         db.m_q_sh_2_t_k("1", "Ичимликлар", "INSERT INTO gruppa (Id, gruppa_id, gruppa_nomi) VALUES (NULL, ?, ?)");
         db.m_q_sh_2_t_k("2", "Ширинликлар", "INSERT INTO gruppa (Id, gruppa_id, gruppa_nomi) VALUES (NULL, ?, ?)");
         db.m_q_sh_2_t_k("1", "Чилонзор", "INSERT INTO region (Id, region_id, nomi) VALUES (NULL, ?, ?)");
@@ -75,7 +75,7 @@ public class OrderScreenTest {
     }
 
     /** An order line as DialogBuy saves it. */
-    static void line(s_d_b_h_p_r db, String dokon, String tovar, String nomi, String soni, String blok, String narxi, String summa) {
+    static void line(DatabaseHelper db, String dokon, String tovar, String nomi, String soni, String blok, String narxi, String summa) {
         db.m_q_sh_13_t_k("1", dokon, "Нур дўкони", tovar, nomi, soni, blok, narxi, "10:15:00 01.05.2024", BuyurtmaFragment.getZakazRaqam(ctx()), summa, "0", "0",
                 "INSERT INTO zakaz (region_id, dokon_id, dok_nomi, tovar_id, nomi, soni, blokdagi_soni, narxi, vaqti, zakaz_raqam, summa_sum, summa_val, turi)"
                         + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");

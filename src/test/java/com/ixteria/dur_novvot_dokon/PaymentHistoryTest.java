@@ -70,7 +70,7 @@ public class PaymentHistoryTest {
 
     @Test
     public void paymentWithMissingCurrencyAndCardColumnsListedWithThePaymentAfterIt() throws Exception {
-        s_d_b_h_p_r db = OrderScreenTest.seed("0", "0");
+        DatabaseHelper db = OrderScreenTest.seed("0", "0");
         App.serve(ctx(), 0);
         db.queryData("INSERT INTO tolov (dokon_id, summa_sum, vaqti, tur) VALUES ('1', '150000', '01.05.2024 10:15:00', '0')");
         db.queryData("INSERT INTO tolov (dokon_id, summa_sum, summa_val, summa_plastik, vaqti, tur) VALUES ('1', '', '25', '', '01.05.2024 10:20:00', '1')");

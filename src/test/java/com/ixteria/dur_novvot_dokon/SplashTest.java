@@ -27,7 +27,7 @@ public class SplashTest {
         Activity main = App.launch();
         assertTrue(main instanceof MainActivity);
         assertTrue(App.screen(main) instanceof RegistrFragment);
-        s_d_b_h_p_r db = Splash.Mal_ulanish(main);
+        DatabaseHelper db = Splash.Mal_ulanish(main);
         assertTrue(db.isFieldExist(Splash.tb_zakaz, "turi"));
         assertTrue(db.isFieldExist(Splash.tb_tolov, "tur"));
         assertEquals("0000", main.getSharedPreferences("user", Context.MODE_PRIVATE).getString("pass_key", ""));

@@ -25,6 +25,7 @@ import cc.cloudist.acplibrary.ACProgressFlower;
 
 import com.ixteria.dur_novvot_dokon.BuyurtmaFragment.BuyurtmaFragment;
 import com.ixteria.dur_novvot_dokon.ConnectionClass;
+import com.ixteria.dur_novvot_dokon.DatabaseHelper;
 import com.ixteria.dur_novvot_dokon.R;
 import com.ixteria.dur_novvot_dokon.SettingsWindow.DialogSozlama;
 import com.ixteria.dur_novvot_dokon.SettingsWindow.SettingsFragment;
@@ -33,7 +34,6 @@ import com.ixteria.dur_novvot_dokon.Tarix.Fragment_buy_tarix;
 import com.ixteria.dur_novvot_dokon.Tarix.Fragment_tolov_tarix;
 import com.ixteria.dur_novvot_dokon.XisobotWindow.DialogXisobot;
 import com.ixteria.dur_novvot_dokon.XisobotWindow.XisobotFragment;
-import com.ixteria.dur_novvot_dokon.s_d_b_h_p_r;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -288,7 +288,7 @@ public class MainMenuFragment extends Fragment implements DialogBuyurtma.DialogB
                 // A null connection means the server could not be reached. The local tables are
                 // then left untouched and the task returns "no".
                 if (con != null) {
-                    s_d_b_h_p_r databaseHelper = Splash.Mal_ulanish(getContext());
+                    DatabaseHelper databaseHelper = Splash.Mal_ulanish(getContext());
                     String gruppa_id1 = "", gruppa_nomi = "";
                     String dokon_id = "", region_id = "";
                     String tovar_id = "", tovar_nomi = "", valyuta_turi = "";

@@ -25,10 +25,10 @@ import androidx.fragment.app.Fragment;
 import cc.cloudist.acplibrary.ACProgressFlower;
 
 import com.ixteria.dur_novvot_dokon.ConnectionClass;
+import com.ixteria.dur_novvot_dokon.DatabaseHelper;
 import com.ixteria.dur_novvot_dokon.MainMenuWindow.MainMenuFragment;
 import com.ixteria.dur_novvot_dokon.R;
 import com.ixteria.dur_novvot_dokon.SettingsWindow.DialogSozlama;
-import com.ixteria.dur_novvot_dokon.s_d_b_h_p_r;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -208,7 +208,7 @@ public class RegistrFragment extends Fragment {
                         String telefon = rs.getString(4);
                         parol = rs.getString(5);
 
-                        s_d_b_h_p_r dbHelper = Mal_ulanish(getContext());
+                        DatabaseHelper dbHelper = Mal_ulanish(getContext());
                         String qDeleteAgent = "DELETE FROM " + tb_agent;
                         String qTruncate = "DELETE FROM sqlite_sequence WHERE name='" + tb_agent + "'";
                         dbHelper.queryData(qTruncate);

@@ -21,11 +21,11 @@ import cc.cloudist.acplibrary.ACProgressFlower;
 
 import com.ixteria.dur_novvot_dokon.BuyurtmaFragment.TabLayout.Savdo.Fragment_savdo;
 import com.ixteria.dur_novvot_dokon.ConnectionClass;
+import com.ixteria.dur_novvot_dokon.DatabaseHelper;
 import com.ixteria.dur_novvot_dokon.MainMenuWindow.MainMenuFragment;
 import com.ixteria.dur_novvot_dokon.R;
 import com.ixteria.dur_novvot_dokon.RegistrWindow.RegistrFragment;
 import com.ixteria.dur_novvot_dokon.Splash;
-import com.ixteria.dur_novvot_dokon.s_d_b_h_p_r;
 
 import java.sql.Connection;
 
@@ -240,7 +240,7 @@ public class DialogSozlama extends Dialog {
                     return "no_connection";
                 } else {
 
-                    s_d_b_h_p_r database = Splash.Mal_ulanish(getContext());
+                    DatabaseHelper database = Splash.Mal_ulanish(getContext());
                     // Clears the settings table and resets its sqlite_sequence entry, so the table
                     // holds one row and its autoincrement counter starts again.
                     database.queryData("DELETE FROM " + Splash.tb_sozlama);
@@ -317,7 +317,7 @@ public class DialogSozlama extends Dialog {
                 if (con == null) {
                     return "no_connection";
                 } else {
-                    s_d_b_h_p_r database = Splash.Mal_ulanish(getContext());
+                    DatabaseHelper database = Splash.Mal_ulanish(getContext());
                     database.queryData("DELETE FROM " + Splash.tb_sozlama);
                     database.queryData("DELETE FROM sqlite_sequence WHERE name='" + Splash.tb_sozlama + "'");
                     String sql = "INSERT INTO " + Splash.tb_sozlama + "(ip, nomi, login, parol) VALUES (?,?,?,?) ";

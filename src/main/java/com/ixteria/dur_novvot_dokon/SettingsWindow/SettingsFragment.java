@@ -132,7 +132,7 @@ public class SettingsFragment extends Fragment {
                 ad1.setPositiveButton("Ха", (dialogInterface1, i1) -> {
                     try {
                         // The logout steps run in this order: clear the "user" preferences, delete
-                        // the database file, then drop the cached Splash.sDBHPR reference. Only
+                        // the database file, then drop the cached Splash.databaseHelper reference. Only
                         // after that is the app restarted.
                         Objects.requireNonNull(getActivity()).getSharedPreferences("user", Context.MODE_PRIVATE).edit().clear().apply();
                         getActivity().getSharedPreferences("user", Context.MODE_PRIVATE).edit().clear().apply();

@@ -20,10 +20,10 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.ixteria.dur_novvot_dokon.DatabaseHelper;
 import com.ixteria.dur_novvot_dokon.R;
 import com.ixteria.dur_novvot_dokon.Tarix.Adapter.BuyurtmaTovarTarixAdapter;
 import com.ixteria.dur_novvot_dokon.Tarix.Notes.BuyurtmaTarixNote;
-import com.ixteria.dur_novvot_dokon.s_d_b_h_p_r;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -156,7 +156,7 @@ public class Fragment_buy_tarix extends Fragment implements BuyurtmaTovarTarixAd
                                 try {
                                     // Both statements go through the same connection that
                                     // Mal_ulanish returns.
-                                    s_d_b_h_p_r database = Mal_ulanish(getContext());
+                                    DatabaseHelper database = Mal_ulanish(getContext());
                                     database.queryData(sql);
                                     database.queryData(sql_1);
                                     Toast.makeText(getContext(), "Муваффаққиятли ўчирилди!", Toast.LENGTH_SHORT).show();
@@ -208,7 +208,7 @@ public class Fragment_buy_tarix extends Fragment implements BuyurtmaTovarTarixAd
         @Override
         protected String doInBackground(String... strings) {
             try {
-                // Mal_ulanish is called before get_data(), which reads the static sDBHPR
+                // Mal_ulanish is called before get_data(), which reads the static databaseHelper
                 // connection directly.
                 Mal_ulanish(context);
                 rows = get_data();

@@ -17,10 +17,10 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.ixteria.dur_novvot_dokon.DatabaseHelper;
 import com.ixteria.dur_novvot_dokon.R;
 import com.ixteria.dur_novvot_dokon.Tarix.Adapter.TolovTarixAdapter;
 import com.ixteria.dur_novvot_dokon.Tarix.Notes.TolovTarixNote;
-import com.ixteria.dur_novvot_dokon.s_d_b_h_p_r;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -161,7 +161,7 @@ public class Fragment_tolov_tarix extends Fragment {
         ArrayList<TolovTarixNote> rows = new ArrayList<>();
         try {
 
-            s_d_b_h_p_r database = Mal_ulanish(getContext());
+            DatabaseHelper database = Mal_ulanish(getContext());
             // LEFT JOIN keeps payments whose dokon_id has no matching shop. Their name comes back
             // null. Rows are ordered by Id, oldest first.
             String sql = "SELECT tolov.Id, dok.nomi, tolov.vaqti, tolov.summa_sum, tolov.summa_val, tolov.summa_plastik, tur  FROM " + tb_tolov + " AS tolov " +

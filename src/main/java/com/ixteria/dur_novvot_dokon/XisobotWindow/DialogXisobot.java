@@ -23,12 +23,12 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.ixteria.dur_novvot_dokon.DatabaseHelper;
 import com.ixteria.dur_novvot_dokon.MainMenuWindow.RecyclerItemClickListener;
 import com.ixteria.dur_novvot_dokon.MainMenuWindow.royh.Press_royh_adapter;
 import com.ixteria.dur_novvot_dokon.MainMenuWindow.royh.Press_royh_list;
 import com.ixteria.dur_novvot_dokon.R;
 import com.ixteria.dur_novvot_dokon.Splash;
-import com.ixteria.dur_novvot_dokon.s_d_b_h_p_r;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -245,7 +245,7 @@ public class DialogXisobot extends Dialog implements DatePickerDialog.OnDateSetL
         region_id_list.clear();
         // Column 1 is read as the region id and column 2 as its name.
         String sql = "SELECT * FROM " + Splash.tb_region;
-        s_d_b_h_p_r db = Splash.Mal_ulanish(getContext());
+        DatabaseHelper db = Splash.Mal_ulanish(getContext());
         Cursor cursor = db.getData(sql);
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();

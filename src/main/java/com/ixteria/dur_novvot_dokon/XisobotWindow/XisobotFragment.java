@@ -17,9 +17,9 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.snackbar.Snackbar;
 import com.ixteria.dur_novvot_dokon.BuyurtmaFragment.BuyurtmaFragment;
 import com.ixteria.dur_novvot_dokon.ConnectionClass;
+import com.ixteria.dur_novvot_dokon.DatabaseHelper;
 import com.ixteria.dur_novvot_dokon.R;
 import com.ixteria.dur_novvot_dokon.Splash;
-import com.ixteria.dur_novvot_dokon.s_d_b_h_p_r;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -92,7 +92,7 @@ public class XisobotFragment extends Fragment {
             String ip = "", baza_name = "", user = "", password = "";
             // sozlamalrni olish
             try {
-                s_d_b_h_p_r db = Splash.Mal_ulanish(getContext());
+                DatabaseHelper db = Splash.Mal_ulanish(getContext());
                 String sql = "SELECT ip, nomi, login, parol FROM " + Splash.tb_sozlama;
                 Cursor cursor = db.getData(sql);
                 if (cursor != null && cursor.getCount() > 0) {

@@ -24,11 +24,11 @@ import com.ixteria.dur_novvot_dokon.BuyurtmaFragment.BuyurtmaFragment;
 import com.ixteria.dur_novvot_dokon.BuyurtmaFragment.TabLayout.Savdo.DialogBuy;
 import com.ixteria.dur_novvot_dokon.BuyurtmaFragment.TabLayout.Savdo.Fragment_savdo;
 import com.ixteria.dur_novvot_dokon.BuyurtmaFragment.TabLayout.Savdo.SavdoNote;
+import com.ixteria.dur_novvot_dokon.DatabaseHelper;
 import com.ixteria.dur_novvot_dokon.MainActivity;
 import com.ixteria.dur_novvot_dokon.MainMenuWindow.RecyclerItemClickListener;
 import com.ixteria.dur_novvot_dokon.R;
 import com.ixteria.dur_novvot_dokon.Splash;
-import com.ixteria.dur_novvot_dokon.s_d_b_h_p_r;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -160,7 +160,7 @@ public class Fragment_korzina extends Fragment implements KorzinaAdapter.ItemCli
     public static void getKorzina(Context context) {
         try {
             korzina_list.clear();
-            s_d_b_h_p_r dbh = Splash.Mal_ulanish(context);
+            DatabaseHelper dbh = Splash.Mal_ulanish(context);
             user_idsi = BuyurtmaFragment.getAgentid(context);
 
             String sql = "SELECT Id, " +

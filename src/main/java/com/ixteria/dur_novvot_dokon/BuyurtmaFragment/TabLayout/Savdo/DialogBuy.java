@@ -24,11 +24,11 @@ import android.widget.Toast;
 import com.ixteria.dur_novvot_dokon.BuyurtmaFragment.BuyurtmaFragment;
 import com.ixteria.dur_novvot_dokon.BuyurtmaFragment.TabLayout.Korzina.Fragment_korzina;
 import com.ixteria.dur_novvot_dokon.ConnectionClass;
+import com.ixteria.dur_novvot_dokon.DatabaseHelper;
 import com.ixteria.dur_novvot_dokon.Decimal_formatter;
 import com.ixteria.dur_novvot_dokon.MainActivity;
 import com.ixteria.dur_novvot_dokon.R;
 import com.ixteria.dur_novvot_dokon.Splash;
-import com.ixteria.dur_novvot_dokon.s_d_b_h_p_r;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -112,7 +112,7 @@ public class DialogBuy extends Dialog {
         }
 
         if (!new_buy){
-            s_d_b_h_p_r dbHelper = Splash.Mal_ulanish(context);
+            DatabaseHelper dbHelper = Splash.Mal_ulanish(context);
             SharedPreferences sharedPreferences = context.getSharedPreferences("user", Context.MODE_PRIVATE);
             String savdo_turi = sharedPreferences.getString("savdo_turi","");
             String valyuta_turi = sharedPreferences.getString("valyuta_turi","");
@@ -485,7 +485,7 @@ public class DialogBuy extends Dialog {
                             else
                             {
                                 try {
-                                    s_d_b_h_p_r dbHelper = Splash.Mal_ulanish(context);
+                                    DatabaseHelper dbHelper = Splash.Mal_ulanish(context);
                                     // All rows of the current order share the number returned by
                                     // getZakazRaqam.
                                     String zakaz_raqam = BuyurtmaFragment.getZakazRaqam(context);
@@ -508,7 +508,7 @@ public class DialogBuy extends Dialog {
                     else
                     {
                         try {
-                            s_d_b_h_p_r dbHelper = Splash.Mal_ulanish(context);
+                            DatabaseHelper dbHelper = Splash.Mal_ulanish(context);
                             // Only the edited order row (zakaz_i) gets the new quantity and price.
                             String jadval = "UPDATE " + Splash.tb_zakaz + " SET soni = ?, narxi = ?, vaqti = ?,summa_sum = ?,summa_val = ?, turi = ? WHERE Id = " + DatabaseUtils.sqlEscapeString(zakaz_i);
                             dbHelper.m_q_sh_6_t_k("" + soni, narxi, vaqti, summa, "0", valyuta_turi, jadval);
@@ -592,7 +592,7 @@ public class DialogBuy extends Dialog {
             String sistema_ip = "", bazaning_nomi = "", login = "", password = "";
 
             try {
-                s_d_b_h_p_r dbHelper = Splash.Mal_ulanish(getContext());
+                DatabaseHelper dbHelper = Splash.Mal_ulanish(getContext());
                 // Connection settings come from the last row of the settings table. When the table
                 // is empty, all four stay empty and CONN gets empty strings.
                 String sql = "SELECT ip, nomi, login, parol FROM " + Splash.tb_sozlama;
@@ -661,7 +661,7 @@ public class DialogBuy extends Dialog {
                                             Splash.XATOLIK_YOZISH(e, context);
                                         }
                                         try {
-                                            s_d_b_h_p_r dbHelper = Splash.Mal_ulanish(context);
+                                            DatabaseHelper dbHelper = Splash.Mal_ulanish(context);
                                             String jadval = "UPDATE " + Splash.tb_tovar + " SET qoldiq = ? WHERE tovar_id = " + DatabaseUtils.sqlEscapeString(tovar_id);
                                             dbHelper.m_q_sh_1_t_k(qoldigi, jadval);
 

@@ -28,12 +28,12 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixteria.dur_novvot_dokon.ConnectionClass;
+import com.ixteria.dur_novvot_dokon.DatabaseHelper;
 import com.ixteria.dur_novvot_dokon.MainActivity;
 import com.ixteria.dur_novvot_dokon.R;
 import com.ixteria.dur_novvot_dokon.RegistrWindow.RegistrFragment;
 import com.ixteria.dur_novvot_dokon.SettingsWindow.DialogSozlama;
 import com.ixteria.dur_novvot_dokon.Splash;
-import com.ixteria.dur_novvot_dokon.s_d_b_h_p_r;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -158,7 +158,7 @@ public class Fragment_savdo extends Fragment implements SavdoAdapter.ItemClickLi
             // list untouched.
             final float KURS = Float.parseFloat(MainActivity.getKurs(context));
 
-            s_d_b_h_p_r databaseHelper = Splash.Mal_ulanish(context);
+            DatabaseHelper databaseHelper = Splash.Mal_ulanish(context);
             list_products.clear();
 
             SharedPreferences preferences = context.getSharedPreferences("user", Context.MODE_PRIVATE);

@@ -15,11 +15,11 @@ import android.widget.Toast;
 import com.ixteria.dur_novvot_dokon.BuyurtmaFragment.BuyurtmaFragment;
 import com.ixteria.dur_novvot_dokon.BuyurtmaFragment.TabLayout.Korzina.Fragment_korzina;
 import com.ixteria.dur_novvot_dokon.ConnectionClass;
+import com.ixteria.dur_novvot_dokon.DatabaseHelper;
 import com.ixteria.dur_novvot_dokon.Decimal_formatter;
 import com.ixteria.dur_novvot_dokon.MainActivity;
 import com.ixteria.dur_novvot_dokon.R;
 import com.ixteria.dur_novvot_dokon.Splash;
-import com.ixteria.dur_novvot_dokon.s_d_b_h_p_r;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -156,7 +156,7 @@ public class Dialog_tolov extends Dialog {
         protected String doInBackground(String... strings) {
             String ip = "", port = "", username = "", password = "", natija = "ok";
             try {
-                s_d_b_h_p_r databaseHelper = Splash.Mal_ulanish(getContext());
+                DatabaseHelper databaseHelper = Splash.Mal_ulanish(getContext());
                 Cursor data = databaseHelper.getData("SELECT ip, nomi, login, parol FROM " + Splash.tb_sozlama);
                 if (data != null && data.getCount() > 0) {
                     data.moveToFirst();
@@ -182,7 +182,7 @@ public class Dialog_tolov extends Dialog {
                 if (this.con == null) {
                     return "no";
                 } else {
-                    s_d_b_h_p_r databaseHelper = Splash.Mal_ulanish(context);
+                    DatabaseHelper databaseHelper = Splash.Mal_ulanish(context);
                     Cursor data = databaseHelper.getData("SELECT tovar_id, soni, narxi, turi FROM " + Splash.tb_zakaz + " WHERE saqlandi = 0 ");
                     if (data != null && data.getCount() > 0) {
                         data.moveToFirst();
@@ -251,7 +251,7 @@ public class Dialog_tolov extends Dialog {
             // the cart, and the agent's zakaz_id moves on, so the next order gets a new number.
             if (result.equals("ok")) {
                 try {
-                    s_d_b_h_p_r databaseHelper = Splash.Mal_ulanish(context);
+                    DatabaseHelper databaseHelper = Splash.Mal_ulanish(context);
                     String query = "UPDATE " + Splash.tb_zakaz + " SET saqlandi = 1 WHERE saqlandi = 0";
                     databaseHelper.queryData(query);
                     databaseHelper.m_q_sh_1_t_k(String.valueOf(Integer.parseInt(BuyurtmaFragment.getZakazid(context)) + 1), "UPDATE " + Splash.tb_agent + " SET zakaz_id = ?");
