@@ -7,8 +7,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 /**
  * The local SQLite helper, one for the process (Splash.Mal_ulanish). Splash.createTables makes
- * the tables, so onCreate and onUpgrade do nothing. Each m_q_sh_N_t_k runs one INSERT or UPDATE with its N values bound in order; a null
- * value is bound as NULL.
+ * the tables, so onCreate and onUpgrade do nothing. Each queryData with values before its SQL runs
+ * one INSERT or UPDATE with those values bound in order; a null value is bound as NULL.
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
     public DatabaseHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
@@ -42,37 +42,37 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return false;
     }
 
-    private void m_q(String sql, Object... values) {
+    private void execSQL(String sql, Object... values) {
         getWritableDatabase().execSQL(sql, values);
     }
 
-    public void m_q_sh_1_t_k(String a, String sql) {
-        m_q(sql, a);
+    public void queryData(String a, String sql) {
+        execSQL(sql, a);
     }
 
-    public void m_q_sh_2_t_k(String a, String b, String sql) {
-        m_q(sql, a, b);
+    public void queryData(String a, String b, String sql) {
+        execSQL(sql, a, b);
     }
 
-    public void m_q_sh_4_t_k(String a, String b, String c, String d, String sql) {
-        m_q(sql, a, b, c, d);
+    public void queryData(String a, String b, String c, String d, String sql) {
+        execSQL(sql, a, b, c, d);
     }
 
-    public void m_q_sh_6_t_k(String a, String b, String c, String d, String e, String f, String sql) {
-        m_q(sql, a, b, c, d, e, f);
+    public void queryData(String a, String b, String c, String d, String e, String f, String sql) {
+        execSQL(sql, a, b, c, d, e, f);
     }
 
-    public void m_q_sh_7_t_k(String a, String b, String c, String d, String e, String f, String g, String sql) {
-        m_q(sql, a, b, c, d, e, f, g);
+    public void queryData(String a, String b, String c, String d, String e, String f, String g, String sql) {
+        execSQL(sql, a, b, c, d, e, f, g);
     }
 
-    public void m_q_sh_11_t_k(String a, String b, String c, String d, String e, String f, String g,
-                              String h, String i, String j, String k, String sql) {
-        m_q(sql, a, b, c, d, e, f, g, h, i, j, k);
+    public void queryData(String a, String b, String c, String d, String e, String f, String g,
+                          String h, String i, String j, String k, String sql) {
+        execSQL(sql, a, b, c, d, e, f, g, h, i, j, k);
     }
 
-    public void m_q_sh_13_t_k(String a, String b, String c, String d, String e, String f, String g,
-                              String h, String i, String j, String k, String l, String m, String sql) {
-        m_q(sql, a, b, c, d, e, f, g, h, i, j, k, l, m);
+    public void queryData(String a, String b, String c, String d, String e, String f, String g,
+                          String h, String i, String j, String k, String l, String m, String sql) {
+        execSQL(sql, a, b, c, d, e, f, g, h, i, j, k, l, m);
     }
 }

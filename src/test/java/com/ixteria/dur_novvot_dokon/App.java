@@ -35,7 +35,7 @@ public final class App {
         System.setProperty("stub.httpPort", String.valueOf(httpPort));
         int[] ports = StubServers.start();
         Splash.createTables(context);
-        Splash.Mal_ulanish(context).m_q_sh_4_t_k("127.0.0.1:" + ports[0], StubServers.db, StubServers.login,
+        Splash.Mal_ulanish(context).queryData("127.0.0.1:" + ports[0], StubServers.db, StubServers.login,
                 StubServers.password, "INSERT INTO " + Splash.tb_sozlama + " (ip, nomi, login, parol) VALUES (?, ?, ?, ?)");
     }
 

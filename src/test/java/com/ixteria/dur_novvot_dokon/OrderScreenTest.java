@@ -56,18 +56,18 @@ public class OrderScreenTest {
     static DatabaseHelper seed(String valyuta, String savdo) {
         Splash.createTables(ctx());
         DatabaseHelper db = Splash.Mal_ulanish(ctx());
-        db.m_q_sh_2_t_k("1", "Ичимликлар", "INSERT INTO gruppa (Id, gruppa_id, gruppa_nomi) VALUES (NULL, ?, ?)");
-        db.m_q_sh_2_t_k("2", "Ширинликлар", "INSERT INTO gruppa (Id, gruppa_id, gruppa_nomi) VALUES (NULL, ?, ?)");
-        db.m_q_sh_2_t_k("1", "Чилонзор", "INSERT INTO region (Id, region_id, nomi) VALUES (NULL, ?, ?)");
-        db.m_q_sh_6_t_k("1", "1", "Нур дўкони", "1250000.00", "150.00", "2024-05-01 09:00:00.0",
+        db.queryData("1", "Ичимликлар", "INSERT INTO gruppa (Id, gruppa_id, gruppa_nomi) VALUES (NULL, ?, ?)");
+        db.queryData("2", "Ширинликлар", "INSERT INTO gruppa (Id, gruppa_id, gruppa_nomi) VALUES (NULL, ?, ?)");
+        db.queryData("1", "Чилонзор", "INSERT INTO region (Id, region_id, nomi) VALUES (NULL, ?, ?)");
+        db.queryData("1", "1", "Нур дўкони", "1250000.00", "150.00", "2024-05-01 09:00:00.0",
                 "INSERT INTO dokon (Id, region_id, dokon_id, nomi, qarzi_som, qarzi_val, vaqti) VALUES (NULL, ?, ?, ?, ?, ?, ?)");
-        db.m_q_sh_1_t_k("12500.00", "INSERT INTO kurs (Id, kurs) VALUES (NULL, ?)");
+        db.queryData("12500.00", "INSERT INTO kurs (Id, kurs) VALUES (NULL, ?)");
         String tovar = "INSERT INTO tovar (Id, gruppa_id, tovar_id, nomi, valyuta_turi, sotish_narxi_optom_som, sotish_narxi_optom_val,"
                 + " blokdagi_soni, qoldiq, time, sotish_narxi_chakana_som, sotish_narxi_chakana_val) VALUES (NULL, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
-        db.m_q_sh_11_t_k("1", "101", "Минерал сув 1,5 л", "1", "4000.00", "0.00", "6", "120", "2024-05-01 09:00:00.0", "4500.00", "0.00", tovar);
-        db.m_q_sh_11_t_k("1", "102", "Шарбат олма 1 л", "0", "0.00", "1.25", "12", "5", "2024-05-01 09:00:00.0", "0.00", "1.50", tovar);
-        db.m_q_sh_11_t_k("2", "201", "Шоколад плиткаси", "1", "12000.00", "0.00", "20", "200", "2024-05-01 09:00:00.0", "13500.00", "0.00", tovar);
-        db.m_q_sh_7_t_k("1", "Алиев Жасур", "0", "+998901234567", "1234", "1", "A",
+        db.queryData("1", "101", "Минерал сув 1,5 л", "1", "4000.00", "0.00", "6", "120", "2024-05-01 09:00:00.0", "4500.00", "0.00", tovar);
+        db.queryData("1", "102", "Шарбат олма 1 л", "0", "0.00", "1.25", "12", "5", "2024-05-01 09:00:00.0", "0.00", "1.50", tovar);
+        db.queryData("2", "201", "Шоколад плиткаси", "1", "12000.00", "0.00", "20", "200", "2024-05-01 09:00:00.0", "13500.00", "0.00", tovar);
+        db.queryData("1", "Алиев Жасур", "0", "+998901234567", "1234", "1", "A",
                 "INSERT INTO agent (Id, agent_id, fio, boshagan, telefon, parol, zakaz_id, zakaz_letter) VALUES (NULL, ?, ?, ?, ?, ?, ?, ?)");
         ctx().getSharedPreferences("user", Context.MODE_PRIVATE).edit().putString("tan_dokon_id", "1").putString("tan_region_id", "1")
                 .putString("tan_dokon_nomi", "Нур дўкони").putString("valyuta_turi", valyuta).putString("savdo_turi", savdo).commit();
@@ -76,7 +76,7 @@ public class OrderScreenTest {
 
     /** An order line as DialogBuy saves it. */
     static void line(DatabaseHelper db, String dokon, String tovar, String nomi, String soni, String blok, String narxi, String summa) {
-        db.m_q_sh_13_t_k("1", dokon, "Нур дўкони", tovar, nomi, soni, blok, narxi, "10:15:00 01.05.2024", BuyurtmaFragment.getZakazRaqam(ctx()), summa, "0", "0",
+        db.queryData("1", dokon, "Нур дўкони", tovar, nomi, soni, blok, narxi, "10:15:00 01.05.2024", BuyurtmaFragment.getZakazRaqam(ctx()), summa, "0", "0",
                 "INSERT INTO zakaz (region_id, dokon_id, dok_nomi, tovar_id, nomi, soni, blokdagi_soni, narxi, vaqti, zakaz_raqam, summa_sum, summa_val, turi)"
                         + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
     }

@@ -404,11 +404,11 @@ public class DialogBuyurtma extends Dialog {
                         }
 
                         try {
-                            // The two debt values are bound by m_q_sh_2_t_k, but the shop id is
+                            // The two debt values are bound by queryData, but the shop id is
                             // spliced into the SQL text. The row of the shop asked for is updated
                             // after the labels.
                             String query_update = "UPDATE " + Splash.tb_dokon + " SET qarzi_som = ?, qarzi_val = ?  WHERE dokon_id = '" + dokon_id + "'";
-                            Splash.Mal_ulanish(context).m_q_sh_2_t_k(qarz_som, qarz_val, query_update);
+                            Splash.Mal_ulanish(context).queryData(qarz_som, qarz_val, query_update);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }

@@ -702,7 +702,7 @@ public class DialogTolov extends Dialog {
                             String sql_up = "UPDATE " + Splash.tb_dokon + " SET qarzi_som = ?, qarzi_val = ?  WHERE dokon_id = '" + dokon_id + "'";
                             // The fetched debt is written to the local shop table, so the next
                             // time this shop is picked from the list it shows these figures.
-                            Splash.Mal_ulanish(context).m_q_sh_2_t_k(qarz_som, qarz_val, sql_up);
+                            Splash.Mal_ulanish(context).queryData(qarz_som, qarz_val, sql_up);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }

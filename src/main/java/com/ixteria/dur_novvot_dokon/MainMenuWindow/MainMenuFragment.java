@@ -312,7 +312,7 @@ public class MainMenuFragment extends Fragment implements DialogBuyurtma.DialogB
                     while (rs.next()) {
                         gruppa_id1 = rs.getString(1);
                         gruppa_nomi = rs.getString(2);
-                        databaseHelper.m_q_sh_2_t_k(gruppa_id1, gruppa_nomi,
+                        databaseHelper.queryData(gruppa_id1, gruppa_nomi,
                                 "INSERT INTO " + Splash.tb_gruppa +" (Id, gruppa_id, gruppa_nomi) VALUES (NULL, ?, ?)");
                     }
 
@@ -325,7 +325,7 @@ public class MainMenuFragment extends Fragment implements DialogBuyurtma.DialogB
                         region_id = rs.getString(1);
                         // gruppa_nomi is reused here to hold the region name.
                         gruppa_nomi = rs.getString(2);
-                        databaseHelper.m_q_sh_2_t_k(region_id, gruppa_nomi,
+                        databaseHelper.queryData(region_id, gruppa_nomi,
                                 "INSERT INTO " + Splash.tb_region +" (Id, region_id, nomi) VALUES (NULL, ?, ?)");
                     }
 
@@ -343,7 +343,7 @@ public class MainMenuFragment extends Fragment implements DialogBuyurtma.DialogB
                         qarzi_som = rs.getString(4);
                         qarzi_val = rs.getString(5);
                         vaqti = rs.getString(6);
-                        databaseHelper.m_q_sh_6_t_k(region_id, dokon_id, kontr_nomi, qarzi_som, qarzi_val, vaqti,
+                        databaseHelper.queryData(region_id, dokon_id, kontr_nomi, qarzi_som, qarzi_val, vaqti,
                                 "INSERT INTO " + Splash.tb_dokon +" (Id, region_id, dokon_id, nomi, qarzi_som, qarzi_val, vaqti) VALUES (NULL, ?, ?, ?, ?, ?, ?)");
                     }
 
@@ -356,7 +356,7 @@ public class MainMenuFragment extends Fragment implements DialogBuyurtma.DialogB
                     rs = statement.executeQuery(sql);
                     while (rs.next()) {
                         xozirgi_kurs = rs.getString(1);
-                        databaseHelper.m_q_sh_1_t_k(xozirgi_kurs,
+                        databaseHelper.queryData(xozirgi_kurs,
                                 "INSERT INTO " + Splash.tb_kurs + " (Id, kurs) VALUES (NULL, ?)");
                     }
 
@@ -377,7 +377,7 @@ public class MainMenuFragment extends Fragment implements DialogBuyurtma.DialogB
                         vaqti = rs.getString(9);
                         sotish_narxi_chakana_som = rs.getString(10);
                         sotish_narxi_chakana_val = rs.getString(11);
-                        databaseHelper.m_q_sh_11_t_k(gruppa_id1, tovar_id, tovar_nomi, valyuta_turi, sotish_narxi_optom_som,
+                        databaseHelper.queryData(gruppa_id1, tovar_id, tovar_nomi, valyuta_turi, sotish_narxi_optom_som,
                                 sotish_narxi_optom_val, blokdagi_soni, qoldigi_soni, vaqti,sotish_narxi_chakana_som,sotish_narxi_chakana_val,
                                 "INSERT INTO " + Splash.tb_tovar +" (Id, gruppa_id, tovar_id, nomi, valyuta_turi, sotish_narxi_optom_som, sotish_narxi_optom_val, blokdagi_soni, qoldiq, time, sotish_narxi_chakana_som, sotish_narxi_chakana_val) VALUES (NULL, ?, ?,  ?, ?, ?, ?, ?, ?, ?, ?, ?)");
                     }
@@ -412,7 +412,7 @@ public class MainMenuFragment extends Fragment implements DialogBuyurtma.DialogB
                         agent_zakazi_id = "1";
                         agent_zakaz_letter = letter;
 
-                        databaseHelper.m_q_sh_7_t_k(agent_id, agent_fio, agent_borshagan, agent_telefon, parol, agent_zakazi_id, agent_zakaz_letter,
+                        databaseHelper.queryData(agent_id, agent_fio, agent_borshagan, agent_telefon, parol, agent_zakazi_id, agent_zakaz_letter,
                                 "INSERT INTO " + Splash.tb_agent+" (Id, agent_id, fio, boshagan, telefon, parol, zakaz_id, zakaz_letter) VALUES (NULL, ?, ?, ?, ?, ?, ?, ?)");
                     }
 

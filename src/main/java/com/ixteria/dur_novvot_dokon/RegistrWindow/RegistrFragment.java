@@ -215,7 +215,7 @@ public class RegistrFragment extends Fragment {
                         dbHelper.queryData(qDeleteAgent);
 
                         String q = "INSERT INTO " + tb_agent + " (Id, agent_id, fio, boshagan, telefon, parol, zakaz_id, zakaz_letter) VALUES (NULL, ?, ?, ?, ?, ?, ?, ?)";
-                        dbHelper.m_q_sh_7_t_k(agent_id, fio, boshagan, telefon, parol, "1", letter, q);
+                        dbHelper.queryData(agent_id, fio, boshagan, telefon, parol, "1", letter, q);
                         con.close();
                         return "ok";
                     }

@@ -246,7 +246,7 @@ public class DialogSozlama extends Dialog {
                     database.queryData("DELETE FROM " + Splash.tb_sozlama);
                     database.queryData("DELETE FROM sqlite_sequence WHERE name='" + Splash.tb_sozlama + "'");
                     String sql = "INSERT INTO " + Splash.tb_sozlama + "(ip, nomi, login, parol) VALUES (?,?,?,?) ";
-                    database.m_q_sh_4_t_k(ip, db, log, pas, sql);
+                    database.queryData(ip, db, log, pas, sql);
 
                     isSuccess = true;
                     con.close();
@@ -321,7 +321,7 @@ public class DialogSozlama extends Dialog {
                     database.queryData("DELETE FROM " + Splash.tb_sozlama);
                     database.queryData("DELETE FROM sqlite_sequence WHERE name='" + Splash.tb_sozlama + "'");
                     String sql = "INSERT INTO " + Splash.tb_sozlama + "(ip, nomi, login, parol) VALUES (?,?,?,?) ";
-                    database.m_q_sh_4_t_k(ip, db, log, pas, sql);
+                    database.queryData(ip, db, log, pas, sql);
 
                     isSuccess = true;
                     con.close();

@@ -491,7 +491,7 @@ public class DialogBuy extends Dialog {
                                     String zakaz_raqam = BuyurtmaFragment.getZakazRaqam(context);
 
                                     String jadval = "INSERT INTO " + Splash.tb_zakaz + " (region_id, dokon_id, dok_nomi, tovar_id, nomi, soni, blokdagi_soni, narxi, vaqti, zakaz_raqam, summa_sum, summa_val, turi) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
-                                    dbHelper.m_q_sh_13_t_k(region_id, dokon_id, dok_nomi, tovar_id, tovar_nomi, soni, sube_raqam, narxi, vaqti, zakaz_raqam, summa, "0", valyuta_turi, jadval);
+                                    dbHelper.queryData(region_id, dokon_id, dok_nomi, tovar_id, tovar_nomi, soni, sube_raqam, narxi, vaqti, zakaz_raqam, summa, "0", valyuta_turi, jadval);
 
                                     // Refreshes the order counter and the sale list after the
                                     // insert. Dismiss follows even if the insert threw.
@@ -511,7 +511,7 @@ public class DialogBuy extends Dialog {
                             DatabaseHelper dbHelper = Splash.Mal_ulanish(context);
                             // Only the edited order row (zakaz_i) gets the new quantity and price.
                             String jadval = "UPDATE " + Splash.tb_zakaz + " SET soni = ?, narxi = ?, vaqti = ?,summa_sum = ?,summa_val = ?, turi = ? WHERE Id = " + DatabaseUtils.sqlEscapeString(zakaz_i);
-                            dbHelper.m_q_sh_6_t_k("" + soni, narxi, vaqti, summa, "0", valyuta_turi, jadval);
+                            dbHelper.queryData("" + soni, narxi, vaqti, summa, "0", valyuta_turi, jadval);
                             Fragment_korzina.getKorzina(context);
                         }catch (Exception e){
                             Splash.XATOLIK_YOZISH(e, context);
@@ -663,7 +663,7 @@ public class DialogBuy extends Dialog {
                                         try {
                                             DatabaseHelper dbHelper = Splash.Mal_ulanish(context);
                                             String jadval = "UPDATE " + Splash.tb_tovar + " SET qoldiq = ? WHERE tovar_id = " + DatabaseUtils.sqlEscapeString(tovar_id);
-                                            dbHelper.m_q_sh_1_t_k(qoldigi, jadval);
+                                            dbHelper.queryData(qoldigi, jadval);
 
                                             con.close();
                                             return "ok";

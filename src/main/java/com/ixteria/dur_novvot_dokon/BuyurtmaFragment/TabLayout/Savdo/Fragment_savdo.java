@@ -393,7 +393,7 @@ public class Fragment_savdo extends Fragment implements SavdoAdapter.ItemClickLi
                                         try {
                                             String sql = "UPDATE " + Splash.tb_tovar
                                                     + " SET qoldiq = ? WHERE tovar_id = '" + tovar_id + "'";
-                                            Splash.Mal_ulanish(context).m_q_sh_1_t_k(qoldigi, sql);
+                                            Splash.Mal_ulanish(context).queryData(qoldigi, sql);
                                         } catch (Exception e) {
                                             Splash.XATOLIK_YOZISH(e, context);
                                             // stop polling when the stock could not be saved locally

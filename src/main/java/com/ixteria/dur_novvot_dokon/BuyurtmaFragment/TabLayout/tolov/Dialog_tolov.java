@@ -254,7 +254,7 @@ public class Dialog_tolov extends Dialog {
                     DatabaseHelper databaseHelper = Splash.Mal_ulanish(context);
                     String query = "UPDATE " + Splash.tb_zakaz + " SET saqlandi = 1 WHERE saqlandi = 0";
                     databaseHelper.queryData(query);
-                    databaseHelper.m_q_sh_1_t_k(String.valueOf(Integer.parseInt(BuyurtmaFragment.getZakazid(context)) + 1), "UPDATE " + Splash.tb_agent + " SET zakaz_id = ?");
+                    databaseHelper.queryData(String.valueOf(Integer.parseInt(BuyurtmaFragment.getZakazid(context)) + 1), "UPDATE " + Splash.tb_agent + " SET zakaz_id = ?");
                 } catch (Exception ex) {
                     Splash.XATOLIK_YOZISH(ex, context);
                 }
