@@ -247,7 +247,7 @@ public class DialogBuyurtma extends Dialog {
         Connection con;
 
         Context context;
-        String tovar_id = "", k_a_j = "",  qur = "", qoldigi = "", dokon_id = "";
+        String tovar_id = "", requestId = "",  qur = "", qoldigi = "", dokon_id = "";
         ProgressDialog dialog;
         /**
          * Loop flag that is set to false by a query exception inside the poll or by cancelling
@@ -313,14 +313,14 @@ public class DialogBuyurtma extends Dialog {
                             // next() is not checked. If no row comes back, getObject throws, the
                             // outer catch logs it, and the task ends with "no".
                             rs2.next();
-                            k_a_j = "" + ((Integer) rs2.getObject("ID")).intValue();
+                            requestId = "" + (int) rs2.getObject("ID");
                         }
                         stmt_P.close();
-                        if (k_a_j != null && !k_a_j.equals("") && !k_a_j.equals("no_c") && !k_a_j.equals("no")) {
+                        if (requestId != null && !requestId.equals("") && !requestId.equals("no_c") && !requestId.equals("no")) {
                             // poll until the server writes an answer for this request
                             while (tugadi) {
                                 try {
-                                    String query2 = "SELECT javob FROM " + Splash.tb_javoblar + " WHERE sorov_id = '" + k_a_j + "'";
+                                    String query2 = "SELECT javob FROM " + Splash.tb_javoblar + " WHERE sorov_id = '" + requestId + "'";
                                     Statement stmt_P2 = con.createStatement();
                                     ResultSet rs2_ = stmt_P2.executeQuery(query2);
                                     // If several answer rows share this sorov_id, the last row

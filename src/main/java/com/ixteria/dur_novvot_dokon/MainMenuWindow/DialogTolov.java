@@ -538,7 +538,7 @@ public class DialogTolov extends Dialog {
         Context context;
         Connection con;
         ProgressDialog dialog;
-        String z = "", tovar_id = "", k_a_j = "", qur = "", qoldigi = "", dokon_id = "";
+        String z = "", tovar_id = "", requestId = "", qur = "", qoldigi = "", dokon_id = "";
         boolean tugadi = true;
 
         public Check_qarz(Context context) {
@@ -594,19 +594,19 @@ public class DialogTolov extends Dialog {
                             // is what the server's reply is keyed on in the answers table. A null
                             // or missing ID throws here and falls to the outer catch, so the task
                             // returns "no" without polling.
-                            k_a_j = "" + ((Integer) rs_qur.getObject("ID")).intValue();
+                            requestId = "" + (int) rs_qur.getObject("ID");
                         }
                         smt.close();
-                        if (k_a_j != null) {
-                            if (!k_a_j.equals("")) {
-                                if (!k_a_j.equals("no_c")) {
-                                    if (!k_a_j.equals("no")) {
+                        if (requestId != null) {
+                            if (!requestId.equals("")) {
+                                if (!requestId.equals("no_c")) {
+                                    if (!requestId.equals("no")) {
                                         // poll the answers table until the server replies to the request
                                         while (tugadi) {
                                             try {
                                                 query = "SELECT javob FROM " + Splash.tb_javoblar + " WHERE sorov_id = ?";
                                                 PreparedStatement poll = con.prepareStatement(query);
-                                                poll.setString(1, k_a_j);
+                                                poll.setString(1, requestId);
                                                 rs_qur = poll.executeQuery();
                                                 // If several answer rows exist for the request, the
                                                 // last one read wins. qur keeps its value between

@@ -60,7 +60,7 @@ public class XisobotFragment extends Fragment {
     public class Check_qoldiq extends AsyncTask<String, String, String> {
         String z = "";
         String tovar_id = "";
-        String k_a_j = "";
+        String requestId = "";
         String qur = "";
         String qoldigi = "";
         String dokon_id = "";
@@ -129,10 +129,10 @@ public class XisobotFragment extends Fragment {
                             // The cast assumes ID comes back as an Integer, so another numeric
                             // type would throw here.
                             int newid = (int) resultset.getObject("ID");
-                            k_a_j = newid + "";
+                            requestId = newid + "";
                         }
 
-                        if (k_a_j == null || k_a_j.equals("") || k_a_j.equals("no_c") || k_a_j.equals("no")) {
+                        if (requestId == null || requestId.equals("") || requestId.equals("no_c") || requestId.equals("no")) {
 
                         } else {
                             // Polls the answers table for this request id every 500 ms until a
@@ -141,7 +141,7 @@ public class XisobotFragment extends Fragment {
                             while (tugadi) {
                                 String query_sql = "SELECT javob FROM " + Splash.tb_javoblar + " WHERE sorov_id = ?";
                                 PreparedStatement stat = con.prepareStatement(query_sql);
-                                stat.setString(1, k_a_j);
+                                stat.setString(1, requestId);
                                 ResultSet rs = stat.executeQuery();
                                 // If several answer rows exist, the last one is kept.
                                 while (rs.next()) {

@@ -559,7 +559,7 @@ public class DialogBuy extends Dialog {
         String z = "";
         Context context;
         String tovar_id = "";
-        String k_a_j = "";
+        String requestId = "";
         String qur = "";
         String qoldigi = "";
 
@@ -633,17 +633,17 @@ public class DialogBuy extends Dialog {
                         ResultSet rs = insert.executeQuery();
                         if (rs != null) {
                             rs.next();
-                            k_a_j = ((Integer) rs.getObject("ID")).intValue() + "";
+                            requestId = (int) rs.getObject("ID") + "";
                         }
 
-                        if (k_a_j != null && !k_a_j.equals("") && !k_a_j.equals("no_c") && !k_a_j.equals("no")) {
+                        if (requestId != null && !requestId.equals("") && !requestId.equals("no_c") && !requestId.equals("no")) {
                             // poll the server until it answers the stock request
                             while (tugadi) {
                                 try {
                                     String sql = "SELECT javob FROM " + Splash.tb_javoblar + " WHERE sorov_id = ?";
 
                                     PreparedStatement select = con.prepareStatement(sql);
-                                    select.setString(1, k_a_j);
+                                    select.setString(1, requestId);
                                     ResultSet rss = select.executeQuery();
 
                                     // If several reply rows exist, the last one read wins.

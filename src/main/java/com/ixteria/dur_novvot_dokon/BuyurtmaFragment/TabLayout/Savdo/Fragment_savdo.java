@@ -356,7 +356,7 @@ public class Fragment_savdo extends Fragment implements SavdoAdapter.ItemClickLi
                         ResultSet rs1 = insert.executeQuery();
                         if (rs1 != null) {
                             rs1.next();
-                            requestId = "" + ((Integer) rs1.getObject("ID")).intValue();
+                            requestId = "" + (int) rs1.getObject("ID");
                         }
 
                         if (requestId != null && !requestId.equals("")
