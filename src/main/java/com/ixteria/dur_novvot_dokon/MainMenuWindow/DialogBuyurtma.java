@@ -243,11 +243,10 @@ public class DialogBuyurtma extends Dialog {
      */
     @SuppressLint("StaticFieldLeak")
     public class Check_qarz extends AsyncTask<String, String, String> {
-        String z = "";
         Connection con;
 
         Context context;
-        String tovar_id = "", requestId = "",  qur = "", qoldigi = "", dokon_id = "";
+        String requestId = "", answer = "", qarz = "", dokon_id = "";
         ProgressDialog dialog;
         /**
          * Loop flag that is set to false by a query exception inside the poll or by cancelling
@@ -326,16 +325,16 @@ public class DialogBuyurtma extends Dialog {
                                     // If several answer rows share this sorov_id, the last row
                                     // read wins.
                                     while (rs2_.next()) {
-                                        qur = rs2_.getString(1);
+                                        answer = rs2_.getString(1);
                                     }
                                     stmt_P2.close();
-                                    if (qur != null && !qur.equals("") && !qur.equals("no")) {
-                                        qoldigi = qur;
+                                    if (answer != null && !answer.equals("") && !answer.equals("no")) {
+                                        qarz = answer;
                                         try {
                                             // Drops all whitespace and turns decimal commas into
                                             // points. For example, "1 250,5:10" becomes
                                             // "1250.5:10" before it is split on ':'.
-                                            qoldigi = qoldigi.trim().replace(" ", "").replace(",", ".").replaceAll("\\s+", "");
+                                            qarz = qarz.trim().replace(" ", "").replace(",", ".").replaceAll("\\s+", "");
                                         } catch (Exception e) {
                                             Splash.XATOLIK_YOZISH(e, context);
                                         }
@@ -378,25 +377,25 @@ public class DialogBuyurtma extends Dialog {
             // "ok" means a non-empty answer other than "no" was received. Every other path ends
             // here as "no" and only shows the connection toast.
             if (s.equals("ok")) {
-                if (qoldigi != null) {
-                    if (!qoldigi.equals("")) {
-                        // Reply text is expected as "som:val". With no ':' the qr2[1] access
+                if (qarz != null) {
+                    if (!qarz.equals("")) {
+                        // Reply text is expected as "som:val". With no ':' the qarzlar[1] access
                         // throws, the error is only logged, and qarz_som is already overwritten
                         // while qarz_val keeps its previous value.
                         try {
-                            String qr2[] = qoldigi.split(":");
-                            qarz_som = qr2[0];
-                            qarz_val = qr2[1];
+                            String[] qarzlar = qarz.split(":");
+                            qarz_som = qarzlar[0];
+                            qarz_val = qarzlar[1];
                         } catch (Exception e) {
                             Splash.XATOLIK_YOZISH(e, context);
                         }
                     }else {
                         // An empty reply becomes "0" here, so the check below always passes and
                         // the labels are redrawn from whatever qarz_som and qarz_val already held.
-                        qoldigi = "0";
+                        qarz = "0";
                     }
 
-                    if (!qoldigi.equals("")) {
+                    if (!qarz.equals("")) {
                         // The labels show the answer only while its shop is still the one picked.
                         if (dokon_id.equals(tan_dokon_id)) {
                             txt_qarzi_naqd.setText(Decimal_formatter.getDecimalFormattedString(qarz_som) + " сум");

@@ -538,7 +538,7 @@ public class DialogTolov extends Dialog {
         Context context;
         Connection con;
         ProgressDialog dialog;
-        String z = "", tovar_id = "", requestId = "", qur = "", qoldigi = "", dokon_id = "";
+        String requestId = "", answer = "", qarz = "", dokon_id = "";
         boolean tugadi = true;
 
         public Check_qarz(Context context) {
@@ -587,14 +587,14 @@ public class DialogTolov extends Dialog {
                         PreparedStatement smt = con.prepareStatement(query);
                         smt.setString(1, BuyurtmaFragment.getAgentid(context));
                         smt.setString(2, dokon_id);
-                        ResultSet rs_qur = smt.executeQuery();
-                        if (rs_qur != null) {
-                            rs_qur.next();
+                        ResultSet rs = smt.executeQuery();
+                        if (rs != null) {
+                            rs.next();
                             // The insert returns the new row ID through the OUTPUT clause; that ID
                             // is what the server's reply is keyed on in the answers table. A null
                             // or missing ID throws here and falls to the outer catch, so the task
                             // returns "no" without polling.
-                            requestId = "" + (int) rs_qur.getObject("ID");
+                            requestId = "" + (int) rs.getObject("ID");
                         }
                         smt.close();
                         if (requestId != null) {
@@ -607,24 +607,24 @@ public class DialogTolov extends Dialog {
                                                 query = "SELECT javob FROM " + Splash.tb_javoblar + " WHERE sorov_id = ?";
                                                 PreparedStatement poll = con.prepareStatement(query);
                                                 poll.setString(1, requestId);
-                                                rs_qur = poll.executeQuery();
+                                                rs = poll.executeQuery();
                                                 // If several answer rows exist for the request, the
-                                                // last one read wins. qur keeps its value between
+                                                // last one read wins. answer keeps its value between
                                                 // rounds, so an empty result leaves the previous
                                                 // value in place.
-                                                while (rs_qur.next()) {
-                                                    qur = rs_qur.getString(1);
+                                                while (rs.next()) {
+                                                    answer = rs.getString(1);
                                                 }
                                                 poll.close();
-                                                if (qur != null) {
-                                                    if (!qur.equals("")) {
-                                                        if (!qur.equals("no")) {
+                                                if (answer != null) {
+                                                    if (!answer.equals("")) {
+                                                        if (!answer.equals("no")) {
                                                             try {
-                                                                qoldigi = qur;
+                                                                qarz = answer;
                                                                 // Spaces are removed and commas become dots, so a
                                                                 // reply such as "1 250,5:30" becomes "1250.5:30"
                                                                 // before it is split into the two debt parts.
-                                                                qoldigi = qoldigi.trim().replace(" ", "").replace(",", ".").replaceAll("\\s+", "");
+                                                                qarz = qarz.trim().replace(" ", "").replace(",", ".").replaceAll("\\s+", "");
                                                                 con.close();
                                                                 return "ok";
                                                             } catch (Exception e) {
@@ -673,24 +673,24 @@ public class DialogTolov extends Dialog {
             super.onPostExecute(result);
             dialog.dismiss();
             if (result.equals("ok")) {
-                if (qoldigi != null) {
-                    if (!qoldigi.equals("")) {
+                if (qarz != null) {
+                    if (!qarz.equals("")) {
                         try {
-                            // The reply is expected as "som:val". With no colon, dollar[1] throws
+                            // The reply is expected as "som:val". With no colon, qarzlar[1] throws
                             // and is logged; qarz_val then keeps its earlier value, which may be
                             // null.
-                            String[] dollar = qoldigi.split(":");
-                            qarz_som = dollar[0];
-                            qarz_val = dollar[1];
+                            String[] qarzlar = qarz.split(":");
+                            qarz_som = qarzlar[0];
+                            qarz_val = qarzlar[1];
                         } catch (Exception ex) {
                             Splash.XATOLIK_YOZISH(ex, context);
                         }
                     } else {
                         // An empty reply is treated as zero debt. The check on the next line then
                         // always passes, so the else branch below it is never reached from here.
-                        qoldigi = "0";
+                        qarz = "0";
                     }
-                    if (!qoldigi.equals("")) {
+                    if (!qarz.equals("")) {
                         // The labels show the answer only while its shop is still the one picked.
                         if (dokon_id.equals(tan_dokon_id)) {
                             txt_qarzi_naqd.setText(Decimal_formatter.getDecimalFormattedString(qarz_som) + " сум");

@@ -58,15 +58,12 @@ public class XisobotFragment extends Fragment {
         webView.getSettings().setJavaScriptEnabled(true);
     }
     public class Check_qoldiq extends AsyncTask<String, String, String> {
-        String z = "";
-        String tovar_id = "";
         String requestId = "";
-        String qur = "";
-        String qoldigi = "";
+        String answer = "";
+        String xisobot = "";
         String dokon_id = "";
         String user_id = "";
         String sorov_turi = "";
-        String tolov_turi = "";
         ProgressDialog dialog;
         Connection con;
         Context context;
@@ -145,15 +142,15 @@ public class XisobotFragment extends Fragment {
                                 ResultSet rs = stat.executeQuery();
                                 // If several answer rows exist, the last one is kept.
                                 while (rs.next()) {
-                                    qur = rs.getString(1);
+                                    answer = rs.getString(1);
                                 }
                                 rs.close();
                                 stat.close();
-                                if (qur == null || qur.equals("") || qur.equals("no")) {
+                                if (answer == null || answer.equals("") || answer.equals("no")) {
                                     // qo'shimcha kutish kerak
                                 } else {
                                     try {
-                                        qoldigi = qur;
+                                        xisobot = answer;
                                         con.close();
                                         return "ok";
                                     } catch (Exception ex) {
@@ -202,7 +199,7 @@ public class XisobotFragment extends Fragment {
             if (s.equals("ok")) {
                 // Newlines become spaces, backslashes are removed, and backticks become double
                 // quotes before the answer is loaded as HTML.
-                String s1 = qoldigi.replace("\n", " ").replace("\\", "").replace("`", "\"");
+                String s1 = xisobot.replace("\n", " ").replace("\\", "").replace("`", "\"");
                 webView.loadDataWithBaseURL(null, s1, "text/html", "utf-8", null);
 
             } else if (s.equals("inter")) {

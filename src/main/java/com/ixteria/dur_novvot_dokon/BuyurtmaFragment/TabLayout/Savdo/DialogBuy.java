@@ -556,11 +556,10 @@ public class DialogBuy extends Dialog {
     @SuppressLint("StaticFieldLeak")
     public class Check_qoldiq extends AsyncTask<String, String, String> {
         Connection con;
-        String z = "";
         Context context;
         String tovar_id = "";
         String requestId = "";
-        String qur = "";
+        String answer = "";
         String qoldigi = "";
 
         boolean tugadi = true;
@@ -648,15 +647,15 @@ public class DialogBuy extends Dialog {
 
                                     // If several reply rows exist, the last one read wins.
                                     while (rss.next()) {
-                                        qur = rss.getString(1);
+                                        answer = rss.getString(1);
                                     }
                                     select.close();
 
                                     // A reply of "no" counts as no answer yet, and polling
                                     // continues.
-                                    if (qur != null && !qur.equals("") && !qur.equals("no")) {
+                                    if (answer != null && !answer.equals("") && !answer.equals("no")) {
                                         try {
-                                            qoldigi = qur.trim().replace(" ", "").replace(",", ".").replaceAll("\\s+", "");
+                                            qoldigi = answer.trim().replace(" ", "").replace(",", ".").replaceAll("\\s+", "");
                                         } catch (Exception e) {
                                             Splash.XATOLIK_YOZISH(e, context);
                                         }

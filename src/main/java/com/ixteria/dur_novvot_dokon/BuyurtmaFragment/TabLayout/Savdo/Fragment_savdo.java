@@ -279,7 +279,6 @@ public class Fragment_savdo extends Fragment implements SavdoAdapter.ItemClickLi
      */
     public class Check_qoldiq extends AsyncTask<String, String, String> {
         Connection con;
-        String z = "";
         ProgressDialog dialog;
         Context context;
         String tovar_id = "";
