@@ -263,21 +263,21 @@ public class MainMenuFragment extends Fragment implements DialogBuyurtma.DialogB
         protected String doInBackground(String... f_url) {
             agentid = BuyurtmaFragment.getAgentid(current_context);
             try {
-                Cursor cc_set_f = Splash.Mal_ulanish(getContext()).getData("SELECT ip, nomi, login, parol FROM " + Splash.tb_sozlama);
+                Cursor cursor = Splash.Mal_ulanish(getContext()).getData("SELECT ip, nomi, login, parol FROM " + Splash.tb_sozlama);
                 // With no settings row the connection values stay "", and the connection attempt
                 // below is made with empty values.
-                if (cc_set_f == null || cc_set_f.getCount() <= 0) {
+                if (cursor == null || cursor.getCount() <= 0) {
                 } else {
-                    cc_set_f.moveToFirst();
+                    cursor.moveToFirst();
                     // Only the last settings row is used if there are several.
                     do {
-                        sql_ip = cc_set_f.getString(0);
-                        sql_nomi = cc_set_f.getString(1);
-                        sql_lg = cc_set_f.getString(2);
-                        sql_ps = cc_set_f.getString(3);
-                    } while (cc_set_f.moveToNext());
+                        sql_ip = cursor.getString(0);
+                        sql_nomi = cursor.getString(1);
+                        sql_lg = cursor.getString(2);
+                        sql_ps = cursor.getString(3);
+                    } while (cursor.moveToNext());
                 }
-                cc_set_f.close();
+                cursor.close();
             } catch (Exception e) {
                 Splash.XATOLIK_YOZISH(e, getContext());
             }

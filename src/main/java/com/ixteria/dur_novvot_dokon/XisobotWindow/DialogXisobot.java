@@ -135,10 +135,10 @@ public class DialogXisobot extends Dialog implements DatePickerDialog.OnDateSetL
                             // The position refers to the adapter's current, possibly filtered,
                             // items, so the row is read through the adapter and not from
                             // pressroyh_lists.
-                            Press_royh_list narx_list = (Press_royh_list) adapter.getItem(position);
-                            txt_dokon.setText(narx_list.getNomi());
-                            txt_reg.setText(narx_list.getReg_nomi());
-                            tan_dokon_id = narx_list.getId();
+                            Press_royh_list pressRoyhList = (Press_royh_list) adapter.getItem(position);
+                            txt_dokon.setText(pressRoyhList.getNomi());
+                            txt_reg.setText(pressRoyhList.getReg_nomi());
+                            tan_dokon_id = pressRoyhList.getId();
                             dialog.dismiss();
                         } catch (Exception ex) {
                             Splash.XATOLIK_YOZISH(ex, getContext());

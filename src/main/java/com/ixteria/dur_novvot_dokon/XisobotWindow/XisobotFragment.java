@@ -108,8 +108,8 @@ public class XisobotFragment extends Fragment {
                 Splash.XATOLIK_YOZISH(ex, getContext());
             }
             try {
-                ConnectionClass connec_mal = new ConnectionClass();
-                con = connec_mal.CONN(ip, baza_name, user, password);
+                ConnectionClass connectionClass = new ConnectionClass();
+                con = connectionClass.CONN(ip, baza_name, user, password);
                 if (con == null) {
                     return "no";
                 } else {

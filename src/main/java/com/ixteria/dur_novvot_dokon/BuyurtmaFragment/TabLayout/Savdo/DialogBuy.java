@@ -459,7 +459,7 @@ public class DialogBuy extends Dialog {
 
                 String tovar_id = savdoNote.getTovar_id();
                 String tovar_nomi = savdoNote.getTovar_nomi();
-                String sube_raqam = savdoNote.getBlokdagi_soni();
+                String blokdagi_soni = savdoNote.getBlokdagi_soni();
                 String soni = count_son + "";
                 String summa;
                 // summa holds the total in the selected currency, and the other-currency column is
@@ -491,7 +491,7 @@ public class DialogBuy extends Dialog {
                                     String zakaz_raqam = BuyurtmaFragment.getZakazRaqam(context);
 
                                     String jadval = "INSERT INTO " + Splash.tb_zakaz + " (region_id, dokon_id, dok_nomi, tovar_id, nomi, soni, blokdagi_soni, narxi, vaqti, zakaz_raqam, summa_sum, summa_val, turi) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
-                                    dbHelper.queryData(region_id, dokon_id, dok_nomi, tovar_id, tovar_nomi, soni, sube_raqam, narxi, vaqti, zakaz_raqam, summa, "0", valyuta_turi, jadval);
+                                    dbHelper.queryData(region_id, dokon_id, dok_nomi, tovar_id, tovar_nomi, soni, blokdagi_soni, narxi, vaqti, zakaz_raqam, summa, "0", valyuta_turi, jadval);
 
                                     // Refreshes the order counter and the sale list after the
                                     // insert. Dismiss follows even if the insert threw.

@@ -154,7 +154,7 @@ public class Dialog_tolov extends Dialog {
          * tb_savollar row. Returns "ok" or "no".
          */
         protected String doInBackground(String... strings) {
-            String ip = "", port = "", username = "", password = "", natija = "ok";
+            String ip = "", nomi = "", username = "", password = "", natija = "ok";
             try {
                 DatabaseHelper databaseHelper = Splash.Mal_ulanish(getContext());
                 Cursor data = databaseHelper.getData("SELECT ip, nomi, login, parol FROM " + Splash.tb_sozlama);
@@ -164,8 +164,7 @@ public class Dialog_tolov extends Dialog {
                     // the last row wins. With no rows, all four values stay empty.
                     do {
                         ip = data.getString(0);
-                        // The nomi column is passed to CONN as the port.
-                        port = data.getString(1);
+                        nomi = data.getString(1);
                         username = data.getString(2);
                         password = data.getString(3);
                     } while (data.moveToNext());
@@ -176,7 +175,7 @@ public class Dialog_tolov extends Dialog {
             }
             try {
                 ConnectionClass connectionClass = new ConnectionClass();
-                this.con = connectionClass.CONN(ip, port, username, password);
+                this.con = connectionClass.CONN(ip, nomi, username, password);
                 // Without a connection nothing is sent, and "no" keeps the local cart from being
                 // cleared.
                 if (this.con == null) {
