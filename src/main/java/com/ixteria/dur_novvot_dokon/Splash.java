@@ -102,9 +102,9 @@ public class Splash extends AppCompatActivity {
         // A missing or empty pass_key is replaced by "0000" on every start, so the preference is
         // never left blank after launch.
         if (sharedPreferences.getString("pass_key","").equals("")){
-            SharedPreferences.Editor sharedPreferences2=sharedPreferences.edit();
-            sharedPreferences2.putString("pass_key","0000");
-            sharedPreferences2.apply();
+            SharedPreferences.Editor editor=sharedPreferences.edit();
+            editor.putString("pass_key","0000");
+            editor.apply();
         }
     }
 
@@ -274,7 +274,7 @@ public class Splash extends AppCompatActivity {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                handler2.sendEmptyMessage(0);
+                handler.sendEmptyMessage(0);
             }
         });
         thread.start();
@@ -284,7 +284,7 @@ public class Splash extends AppCompatActivity {
      * Uses the deprecated no-argument Handler, which binds to the Looper of the class-loading
      * thread (normally main) when this static field initialises.
      */
-    public static Handler handler2 = new Handler() {
+    public static Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             if (Splash.error != null && Splash.spl_context != null) {
@@ -316,7 +316,7 @@ public class Splash extends AppCompatActivity {
         try {
             // StandardCharsets exists only from API 19, so older devices fall back to the platform
             // default charset.
-            if(Build.VERSION.SDK_INT >= 19) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 charset = StandardCharsets.UTF_8;
             } else {
                 charset = Charset.defaultCharset();
@@ -383,7 +383,7 @@ public class Splash extends AppCompatActivity {
 
         Context context = mContext.getApplicationContext();
         PendingIntent contentIntent = null;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = mContext.getString(R.string.app_name);
             CharSequence name = mContext.getString(R.string.app_name);
             String Description = mContext.getString(R.string.app_name);
@@ -419,9 +419,9 @@ public class Splash extends AppCompatActivity {
 
         notification = builder.build();
 
-        int Int_notification_chaqur_type = (int) (Math.random() * 1000);
+        int notification_id = (int) (Math.random() * 1000);
 
-        notificationManager.notify(Int_notification_chaqur_type, notification);
+        notificationManager.notify(notification_id, notification);
     }
 
 }

@@ -385,9 +385,7 @@ public class MainMenuFragment extends Fragment implements DialogBuyurtma.DialogB
                     Random random = new Random();
                     // nextInt(99) gives 0 to 98, so get_letter always receives a value in that
                     // range.
-                    int rand_num = random.nextInt(99);
-                    int letter_num = rand_num;
-                    String letter = get_letter(letter_num);
+                    String letter = get_letter(random.nextInt(99));
 
                     String agent_id = "", agent_fio = "", agent_borshagan = "", agent_zakazi_id, agent_telefon = "", parol = "", agent_zakaz_letter;
                     // A prepared parameter filters on the agent id read from local storage.

@@ -22,6 +22,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.fragment.app.Fragment;
 
+import cc.cloudist.acplibrary.ACProgressConstant;
 import cc.cloudist.acplibrary.ACProgressFlower;
 
 import com.ixteria.dur_novvot_dokon.ConnectionClass;
@@ -155,7 +156,7 @@ public class RegistrFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
             dialog = new ACProgressFlower.Builder(context)
-                    .direction(100)
+                    .direction(ACProgressConstant.DIRECT_CLOCKWISE)
                     .themeColor(Color.WHITE)
                     .text("")
                     .fadeColor(Color.DKGRAY).build();
@@ -292,7 +293,7 @@ public class RegistrFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
             dialog = new ACProgressFlower.Builder(context)
-                    .direction(100)
+                    .direction(ACProgressConstant.DIRECT_CLOCKWISE)
                     .themeColor(Color.WHITE)
                     .text("")
                     .fadeColor(Color.DKGRAY).build();
