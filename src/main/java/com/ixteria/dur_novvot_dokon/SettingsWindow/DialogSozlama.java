@@ -79,15 +79,12 @@ public class DialogSozlama extends Dialog {
             Cursor cursor = Splash.Mal_ulanish(getContext()).getData("SELECT ip, nomi, login, parol FROM " + Splash.tb_sozlama);
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                for (; ; ) {
+                do {
                     ip = cursor.getString(0);
                     nomi = cursor.getString(1);
                     login_s = cursor.getString(2);
                     parol_s = cursor.getString(3);
-                    if (!cursor.moveToNext()) {
-                        break;
-                    }
-                }
+                } while (cursor.moveToNext());
             }
             cursor.close();
         } catch (Exception e) {

@@ -70,9 +70,9 @@ public class SettingsFragment extends Fragment {
             Objects.requireNonNull(dialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.setContentView(R.layout.dialog_savdo_select);
             dialog.setCanceledOnTouchOutside(false);
-            RadioButton radio_sklad = (RadioButton) dialog.findViewById(R.id.radio_sklad);
-            RadioButton radio_agent = (RadioButton) dialog.findViewById(R.id.radio_agent);
-            Button btn_saqlash = (Button) dialog.findViewById(R.id.btn_saqlash);
+            RadioButton radio_sklad = dialog.findViewById(R.id.radio_sklad);
+            RadioButton radio_agent = dialog.findViewById(R.id.radio_agent);
+            Button btn_saqlash = dialog.findViewById(R.id.btn_saqlash);
 
             // Only the stored value "1" selects radio_sklad. A missing key reads as "", so it and
             // every other value fall back to radio_agent.

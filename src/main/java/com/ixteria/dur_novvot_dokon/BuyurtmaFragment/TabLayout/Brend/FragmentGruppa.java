@@ -59,7 +59,7 @@ public class FragmentGruppa extends Fragment implements GruppaAdapter.ItemClickL
 
         // Runs on the thread pool so that the load does not queue behind other AsyncTasks on the
         // serial executor.
-        new Get_data(getContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+        new Get_data(getContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         SharedPreferences sharedPreferences = getContext().getSharedPreferences("byrtm", Context.MODE_PRIVATE);
 

@@ -234,7 +234,7 @@ public class DialogBuy extends Dialog {
 
         // Requests the product's current stock from the remote server. On success, Check_qoldiq
         // overwrites savdoNote's qoldiq and the labels.
-        btn_update.setOnClickListener((View.OnClickListener) view -> {
+        btn_update.setOnClickListener(view -> {
             Check_qoldiq check_qoldiq = new Check_qoldiq(getContext());
             check_qoldiq.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, savdoNote.getTovar_id());
         });
@@ -264,7 +264,7 @@ public class DialogBuy extends Dialog {
                             // units) sets packs to floor(2.5) = 2, whose pass through this watcher
                             // sets units to 24.0.
                             if (Double.parseDouble(savdoNote.getBlokdagi_soni().trim().replaceAll(" ", ""))*count_blok>Double.parseDouble(savdoNote.getQoldiq())){
-                                edt_soni.setText(String.format("%s", (Double.parseDouble(Double.parseDouble(savdoNote.getQoldiq())+""))));
+                                edt_soni.setText(String.format("%s", Double.parseDouble(savdoNote.getQoldiq())));
                                 edt_soni_blok.setText((long) Math.floor(Double.parseDouble(savdoNote.getQoldiq())/Double.parseDouble(savdoNote.getBlokdagi_soni())) +".0");
                                 Toast.makeText(context, "Товар қолдиғидан ортиқ сотиб бўлмайди", Toast.LENGTH_SHORT).show();
                             }

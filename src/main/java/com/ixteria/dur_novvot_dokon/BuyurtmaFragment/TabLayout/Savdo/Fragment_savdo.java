@@ -27,6 +27,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.ixteria.dur_novvot_dokon.BuyurtmaFragment.BuyurtmaFragment;
 import com.ixteria.dur_novvot_dokon.ConnectionClass;
 import com.ixteria.dur_novvot_dokon.DatabaseHelper;
 import com.ixteria.dur_novvot_dokon.MainActivity;
@@ -350,7 +351,7 @@ public class Fragment_savdo extends Fragment implements SavdoAdapter.ItemClickLi
                         String select_id = "INSERT INTO " + Splash.tb_savollar +
                                 " (user_id, sorov_turi, sorov_izox) output INSERTED.ID VALUES (?,'2',?)";
                         PreparedStatement insert = con.prepareStatement(select_id);
-                        insert.setString(1, String.valueOf(com.ixteria.dur_novvot_dokon.BuyurtmaFragment.BuyurtmaFragment.getAgentid(context)));
+                        insert.setString(1, String.valueOf(BuyurtmaFragment.getAgentid(context)));
                         insert.setString(2, tovar_id);
                         ResultSet rs1 = insert.executeQuery();
                         if (rs1 != null) {

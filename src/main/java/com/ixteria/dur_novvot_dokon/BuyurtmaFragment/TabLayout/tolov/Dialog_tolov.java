@@ -85,11 +85,6 @@ public class Dialog_tolov extends Dialog {
         edt_summa_sum.addTextChangedListener(new Decimal_formatter(edt_summa_sum));
 
         btn_saqlash.setOnClickListener(v -> {
-            Calendar c = Calendar.getInstance();
-            SimpleDateFormat df = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
-            String formattedDate = df.format(c.getTime());
-
-
             try {
                 // Payment fields are appended in the fixed order sum, currency, plastic, and an
                 // empty field becomes "0", so the payload always holds three amounts. Each amount
@@ -117,7 +112,7 @@ public class Dialog_tolov extends Dialog {
                     Splash.XATOLIK_YOZISH(ex, getContext());
                 }
                 Fragment_korzina.getKorzina(getContext());
-                com.ixteria.dur_novvot_dokon.BuyurtmaFragment.BuyurtmaFragment.counter(getContext());
+                BuyurtmaFragment.counter(getContext());
             } catch (Exception ex) {
                 Splash.XATOLIK_YOZISH(ex, getContext());
             }
@@ -257,7 +252,7 @@ public class Dialog_tolov extends Dialog {
                 } catch (Exception ex) {
                     Splash.XATOLIK_YOZISH(ex, context);
                 }
-                com.ixteria.dur_novvot_dokon.BuyurtmaFragment.BuyurtmaFragment.counter(context);
+                BuyurtmaFragment.counter(context);
                 Fragment_korzina.getKorzina(context);
                 mClickListener.onBack();
             } else {
