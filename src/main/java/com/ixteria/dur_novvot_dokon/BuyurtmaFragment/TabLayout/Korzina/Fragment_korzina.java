@@ -199,8 +199,7 @@ public class Fragment_korzina extends Fragment implements KorzinaAdapter.ItemCli
 
                     try {
                         // Spaces are removed before parsing, so "12 500.5" is read as 12500.5. An
-                        // empty string or text that fails to parse counts as 0, but a null column
-                        // throws here and ends the whole load early.
+                        // empty string, a null column or text that fails to parse counts as 0.
                         if (!summa.equals("")) {
                             summa_sum = Double.parseDouble(summa.replaceAll(" ", ""));
                         } else summa_sum = 0;

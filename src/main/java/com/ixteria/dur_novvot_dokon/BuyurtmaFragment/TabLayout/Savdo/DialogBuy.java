@@ -600,15 +600,10 @@ public class DialogBuy extends Dialog {
                 if (data != null && data.getCount() > 0) {
                     data.moveToFirst();
                     do {
-                        String ip = data.getString(0);
-                        String nomi = data.getString(1);
-                        String loginn = data.getString(2);
-                        String parol = data.getString(3);
-
-                        sistema_ip = ip;
-                        bazaning_nomi = nomi;
-                        login = loginn;
-                        password = parol;
+                        sistema_ip = data.getString(0);
+                        bazaning_nomi = data.getString(1);
+                        login = data.getString(2);
+                        password = data.getString(3);
                     } while (data.moveToNext());
                 }
                 data.close();
