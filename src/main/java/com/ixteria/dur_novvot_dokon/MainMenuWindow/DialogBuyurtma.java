@@ -304,30 +304,30 @@ public class DialogBuyurtma extends Dialog {
                         // sorov_izox. The OUTPUT clause returns the new row's ID, and that ID is
                         // the key polled for below.
                         String insert_q = "INSERT INTO " + Splash.tb_savollar + " (user_id, sorov_turi, sorov_izox) output INSERTED.ID VALUES (?,'3',?)";
-                        PreparedStatement stmt_P = con.prepareStatement(insert_q);
-                        stmt_P.setString(1, String.valueOf(BuyurtmaFragment.getAgentid(context)));
-                        stmt_P.setString(2, dokon_id);
-                        ResultSet rs2 = stmt_P.executeQuery();
-                        if (rs2 != null) {
+                        PreparedStatement insert = con.prepareStatement(insert_q);
+                        insert.setString(1, String.valueOf(BuyurtmaFragment.getAgentid(context)));
+                        insert.setString(2, dokon_id);
+                        ResultSet rs = insert.executeQuery();
+                        if (rs != null) {
                             // next() is not checked. If no row comes back, getObject throws, the
                             // outer catch logs it, and the task ends with "no".
-                            rs2.next();
-                            requestId = "" + (int) rs2.getObject("ID");
+                            rs.next();
+                            requestId = "" + (int) rs.getObject("ID");
                         }
-                        stmt_P.close();
+                        insert.close();
                         if (requestId != null && !requestId.equals("") && !requestId.equals("no_c") && !requestId.equals("no")) {
                             // poll until the server writes an answer for this request
                             while (tugadi) {
                                 try {
                                     String query2 = "SELECT javob FROM " + Splash.tb_javoblar + " WHERE sorov_id = '" + requestId + "'";
-                                    Statement stmt_P2 = con.createStatement();
-                                    ResultSet rs2_ = stmt_P2.executeQuery(query2);
+                                    Statement select = con.createStatement();
+                                    ResultSet rss = select.executeQuery(query2);
                                     // If several answer rows share this sorov_id, the last row
                                     // read wins.
-                                    while (rs2_.next()) {
-                                        answer = rs2_.getString(1);
+                                    while (rss.next()) {
+                                        answer = rss.getString(1);
                                     }
-                                    stmt_P2.close();
+                                    select.close();
                                     if (answer != null && !answer.equals("") && !answer.equals("no")) {
                                         qarz = answer;
                                         try {
