@@ -52,7 +52,7 @@ public class BuyurtmaFragment extends Fragment implements InterBuyurtma, Dialog_
      */
     public static AppCompatTextView btn_savdo;
     ACProgressFlower dialog;
-    private static int Id;
+    private static int soni;
     /**
      * Static and assigned only when tab 1 is configured, so counter() will throw if it runs before
      * this fragment's view has been built.
@@ -170,14 +170,14 @@ public class BuyurtmaFragment extends Fragment implements InterBuyurtma, Dialog_
             cr.moveToFirst();
             do {
                 // COUNT returns a single row, so the loop runs once. The result is kept in the
-                // static Id, so if the cursor is null the value from the previous call is reused.
-                Id = cr.getInt(0);
+                // static soni, so if the cursor is null the value from the previous call is reused.
+                soni = cr.getInt(0);
             } while (cr.moveToNext());
         }
         if (cr != null) cr.close();
-        if (Id != 0) {
+        if (soni != 0) {
             badgeDrawable.setVisible(true);
-            badgeDrawable.setNumber(Id);
+            badgeDrawable.setNumber(soni);
         }
     }
 
